@@ -1,0 +1,9 @@
+// Stand-in for the PDF viewer com.github.barteksc:android-pdf-viewer 3.x, an outside library that
+// isn't served usable here (its renderer needs a native library). Only the members the app calls.
+package com.github.barteksc.pdfviewer.listener;
+
+import android.view.MotionEvent;
+
+public interface OnTapListener {
+    boolean onTap(MotionEvent e);
+}
