@@ -1,0 +1,153 @@
+package tw.com.renberio.scmagazine;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.xml.sax.InputSource;
+import org.xml.sax.XMLReader;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.StringReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Locale;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import javax.xml.parsers.SAXParserFactory;
+
+import stubserver.MagazineServer;
+
+/** The app's own download and parse path against the stand-in server (stubs/) on port 18080. */
+@RunWith(RobolectricTestRunner.class)
+public class MagazineServerDownloadTest {
+    private static final File DATA = new File("stubs/data");
+    private MagazineServer server;
+    private Activity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        server = MagazineServer.start(DATA, 18080);
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void bookListOfTheYearIsDownloadedAndParsed() throws Exception {
+        // As MainActivity.getMagListFromServer builds it: store_id "LT" + year, then 0.
+        String url = String.format(Locale.getDefault(), activity.getString(R.string.url_get_book_list),
+                activity.getString(R.string.renberio_domain_name), "LT2026", 0);
+        AtomicReference<String> reply = new AtomicReference<>();
+        new GenericDownloadAsyncTask(activity, new GenericDownloadAsyncTask.GenericDownloadListener() {
+            @Override
+            public void onGenericDownloadConnectionFailure() {
+                reply.set("");
+            }
+
+            @Override
+            public void onGenericDownloadSuccessfully(String response) {
+                reply.set(response);
+            }
+        }, "").execute(url);
+        waitFor(() -> reply.get() != null);
+
+        // As MainActivity.parseMagListResult parses it. Android's SAX parser reports local names by
+        // default; the JVM's only when namespace-aware.
+        SAXParserFactory factory = SAXParserFactory.newInstance();
+        factory.setNamespaceAware(true);
+        XMLReader xmlReader = factory.newSAXParser().getXMLReader();
+        MagListDataHandler handler = new MagListDataHandler();
+        xmlReader.setContentHandler(handler);
+        xmlReader.parse(new InputSource(new StringReader(reply.get())));
+
+        assertEquals("LT202602", handler.getLatestBookID());
+        ArrayList<BookItem> books = handler.getArrayOfBooks();
+        assertEquals(2, books.size());
+        BookItem february = books.get(1);
+        assertEquals("LT202602", february.bookID);
+        assertEquals("LTM2602", february.bookDeliveryID);
+        assertEquals("2026年2月號", february.bookTitleName);
+        assertEquals("LTM2602.jpg", february.bookIconName);
+        assertTrue(february.isBookPurchasable());
+        assertTrue(february.isTrialOffered);
+        assertEquals("LTT2602", february.bookTrialSkuID);
+        assertFalse(books.get(0).isTrialOffered);
+    }
+
+    @Test
+    public void issueDownloadResumesAfterACutAndUnzips() throws Exception {
+        // As MainActivity.downloadContentFile builds it when not installed by Google Play.
+        String url = String.format(Locale.getDefault(), activity.getString(R.string.url_download_content_file),
+                activity.getString(R.string.renberio_domain_name), "LT202601X");
+        String storage = StorageHelper.getAppStoragePath(activity);
+        File zip = new File(storage, "LTM2601.zip");
+
+        // The cut: a download that broke off after its first 10000 bytes.
+        HttpURLConnection cut = (HttpURLConnection) new URL(url).openConnection();
+        try (InputStream in = cut.getInputStream(); OutputStream out = new FileOutputStream(zip)) {
+            out.write(in.readNBytes(10000));
+        }
+        cut.disconnect();
+
+        AtomicReference<String> outcome = new AtomicReference<>();
+        new DownloadContentFileAsyncTask(activity, "LT202601", null,
+                new DownloadContentFileAsyncTask.DownloadContentFileListener() {
+                    @Override
+                    public void onDownloadContentFileCompleted(DownloadContentFileAsyncTask task) {
+                        outcome.set("completed");
+                    }
+
+                    @Override
+                    public void onDownloadContentFileFailure(DownloadContentFileAsyncTask task, String reason) {
+                        outcome.set("failed");
+                    }
+
+                    @Override
+                    public void onDownloadContentFileCancelled(DownloadContentFileAsyncTask task) {
+                        outcome.set("cancelled");
+                    }
+                }).execute(url, zip.getPath());
+        waitFor(() -> outcome.get() != null);
+
+        assertEquals("completed", outcome.get());
+        assertFalse(zip.exists());
+        File[] issueFiles = new File(DATA, "books/LTM2601").listFiles();
+        assertEquals(7, issueFiles.length);
+        for (File original : issueFiles)
+            assertArrayEquals(original.getName(), Files.readAllBytes(original.toPath()),
+                    Files.readAllBytes(new File(storage, "LTM2601/" + original.getName()).toPath()));
+    }
+
+    /** AsyncTask works on a real background thread; its result is posted to the paused main looper. */
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                fail("timed out");
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+}
