@@ -1,0 +1,167 @@
+package tw.com.renberio.scmagazine;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.time.Duration;
+
+import stubserver.MagazineServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Drawer jobs of the bookshelf: share the app, rate it, choose the storage. */
+@RunWith(RobolectricTestRunner.class)
+public class DrawerJobsTest {
+    private MagazineServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = MagazineServer.start(new File("stubs/data"), MagazineServer.DEFAULT_PORT);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** From the launcher past the first-start help to the bookshelf. */
+    static MainActivity toBookshelf() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        StartApp.runFor(Duration.ofSeconds(1));
+        Intent help = shadowOf(activity).getNextStartedActivity();
+        shadowOf(activity).receiveResult(help, Activity.RESULT_CANCELED, null);
+        StartApp.runFor(Duration.ofSeconds(3));
+        return activity;
+    }
+
+    /** Opens the drawer with its button and taps the item at the position. */
+    static void pickDrawerItem(MainActivity activity, int position) throws Exception {
+        activity.findViewById(R.id.btn_menu).performClick();
+        StartApp.runFor(Duration.ofMillis(300));
+        ListView menu = activity.findViewById(R.id.listview1);
+        menu.performItemClick(menu.getChildAt(position), position, position);
+        StartApp.runFor(Duration.ofMillis(300));
+    }
+
+    static View findText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
+            return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    @Test
+    public void shareSendsTheAppsNameAndStoreLinkThroughAChooser() throws Exception {
+        MainActivity activity = toBookshelf();
+        pickDrawerItem(activity, 2);
+
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals(activity.getString(R.string.share_via), chooser.getStringExtra(Intent.EXTRA_TITLE));
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("text/plain", send.getType());
+        assertEquals(activity.getString(R.string.app_name), send.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("推薦你用「英語雜誌」App 學英文：https://play.google.com/store/apps/details?id="
+                + activity.getPackageName(), send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void rateOpensTheStorePageAndKeepsNotToAskAgain() throws Exception {
+        MainActivity activity = toBookshelf();
+        pickDrawerItem(activity, 3);
+
+        Dialog rating = ShadowDialog.getLatestDialog();
+        assertTrue(rating.isShowing());
+        assertEquals(View.GONE, rating.findViewById(R.id.layout_not_now).getVisibility());
+        assertEquals(activity.getString(R.string.cancel),
+                ((TextView) rating.findViewById(R.id.btn_no_rating_alert)).getText().toString());
+
+        rating.findViewById(R.id.btn_goto_rating).performClick();
+        assertFalse(rating.isShowing());
+        Intent store = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals("market://details?id=" + activity.getPackageName(), store.getDataString());
+        assertTrue(activity.getSharedPreferences("MainActivity", 0).getBoolean("NoRatingDialog", false));
+    }
+
+    /** The SD card of the device: a second external files dir, mounted. */
+    @Implements(className = "android.app.ContextImpl", isInAndroidSdk = false)
+    public static class ShadowContextWithSdCard extends ShadowContextImpl {
+        static File sdCard;
+
+        @Implementation
+        protected File[] getExternalFilesDirs(String type) {
+            return new File[]{super.getExternalFilesDirs(type)[0], sdCard};
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowContextWithSdCard.class)
+    public void choosingTheSdCardMakesTheBookshelfFollowIt() throws Exception {
+        MainActivity activity = toBookshelf();
+        File sdCard = new File(activity.getExternalFilesDir(null).getParentFile(), "sdcard");
+        sdCard.mkdirs();
+        ShadowEnvironment.setExternalStorageState(sdCard, Environment.MEDIA_MOUNTED);
+        ShadowContextWithSdCard.sdCard = sdCard;
+
+        // The built-in book downloaded to the device.
+        View shelf = activity.findViewById(R.id.ll_bookshelf_holder);
+        View download = ((View) findText(shelf, activity.getString(R.string.buildin_book_title_name)).getParent())
+                .findViewById(R.id.btn_download);
+        download.performClick();
+        StartApp.runFor(Duration.ofSeconds(2));
+        assertEquals(View.INVISIBLE, download.getVisibility());
+
+        pickDrawerItem(activity, 8);
+        AlertDialog warning = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.setting_storage_change_warning),
+                shadowOf(warning).getMessage().toString());
+        warning.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        StartApp.runFor(Duration.ofMillis(300));
+        AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.bookshelf_sd_storage), choice.getListView().getItemAtPosition(1));
+        choice.getListView().performItemClick(null, 1, 1);
+        choice.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        StartApp.runFor(Duration.ofMillis(300));
+        assertEquals("書櫃儲存位置已變更為「SD 記憶卡」。",
+                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+
+        // On the SD card the book is not there yet: it can be downloaded again, and goes there.
+        assertEquals(View.VISIBLE, download.getVisibility());
+        download.performClick();
+        StartApp.runFor(Duration.ofSeconds(2));
+        assertEquals(View.INVISIBLE, download.getVisibility());
+        String sku = activity.getString(R.string.buildin_book_delivery_id);
+        assertTrue(new File(sdCard, sku + "/" + sku + "-01-01.xml").exists());
+    }
+}
