@@ -8313,6 +8313,7 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                                             }
 
                                             sendMessageDelayed(obtainMessage(201), 50);
+                                            return;
                                         }
                                         else if (activity.isLastSentence(activity.getCrrSentenceIndex())) {
                                             // Track indices are 1-based: the next track exists
