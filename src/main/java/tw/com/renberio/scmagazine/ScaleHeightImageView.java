@@ -280,7 +280,7 @@ public class ScaleHeightImageView extends AppCompatImageView implements View.OnT
 		setImageMatrix(mMatrix);
 	}
 
-	private float distance(float x, float y, float sx, float sy) {
+	private float distance(float x, float sx, float y, float sy) {
 		float dx = x - sx;
 		float dy = y - sy;
 		return (float) Math.sqrt((dx * dx + dy * dy));
@@ -305,9 +305,6 @@ public class ScaleHeightImageView extends AppCompatImageView implements View.OnT
 			case MotionEvent.ACTION_POINTER_DOWN:
 			case MotionEvent.ACTION_POINTER_2_DOWN:
 				if (touchCount >= 2) {
-					// The arguments are passed as (x0, x1, y0, y1), so this measures between (x0,
-					// x1) and (y0, y1). The pinch update uses the same order, so the change in
-					// distance stays consistent.
 					mPrevDistance = distance(event.getX(0), event.getX(1), event.getY(0), event.getY(1));
 					isScaling = true;
 				} else {
