@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.media.MediaPlayer;
-import android.media.PlaybackParams;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Layout;
@@ -28,8 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -48,23 +44,11 @@ import static tw.com.renberio.scmagazine.BookshelfSteps.shownMessage;
 
 /** Issue 6, job 3: a downloaded issue read in text mode, from its cover on the bookshelf. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ReadingTextJobsTest.NormalSpeedMediaPlayer.class)
+@Config(shadows = ReadingAudioToolsTest.ShadowSpeedMediaPlayer.class)
 public class ReadingTextJobsTest {
     private static final String SENTENCE_1 = "Every morning, I drink a cup of coffee with my friend.";
     private static final String SENTENCE_2 = "It is a small habit, but it makes me happy.";
     private static final String SENTENCE_3 = "We talk about music and the news.";
-
-    /**
-     * The host's part: Robolectric's MediaPlayer decodes no audio (its length is given here) and
-     * has no playback params (native on a device, where they always exist); they are at normal speed.
-     */
-    @Implements(MediaPlayer.class)
-    public static class NormalSpeedMediaPlayer extends ShadowMediaPlayer {
-        @Implementation
-        protected PlaybackParams getPlaybackParams() {
-            return new PlaybackParams().setSpeed(1f);
-        }
-    }
 
     private final Context app = RuntimeEnvironment.getApplication();
     private MagazineServer server;

@@ -10,8 +10,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.media.MediaPlayer;
-import android.media.PlaybackParams;
 import android.os.Looper;
 import android.view.ActionMode;
 import android.view.Menu;
@@ -34,8 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -233,24 +229,8 @@ public class ReadingToolsJobsTest {
         assertEquals(R.drawable.bt_bookmarka, background(activity.findViewById(R.id.btn_bookmark)));
     }
 
-    /** Robolectric's player has no playback parameters (a native call); the screen reads its speed. */
-    @Implements(MediaPlayer.class)
-    public static class PlayerWithSpeed extends ShadowMediaPlayer {
-        private PlaybackParams params = new PlaybackParams().setSpeed(1f);
-
-        @Implementation
-        protected PlaybackParams getPlaybackParams() {
-            return params;
-        }
-
-        @Implementation
-        protected void setPlaybackParams(PlaybackParams params) {
-            this.params = params;
-        }
-    }
-
     @Test
-    @Config(shadows = PlayerWithSpeed.class)
+    @Config(shadows = ReadingAudioToolsTest.ShadowSpeedMediaPlayer.class)
     public void playByBookmarkPlaysOnlyTheBookmarkedSentences() throws Exception {
         ReadingContentActivity activity = openBuiltInArticle();
         showSentence(activity, 1);
