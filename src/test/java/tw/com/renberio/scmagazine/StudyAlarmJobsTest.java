@@ -26,7 +26,6 @@ import stubserver.MagazineServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Study alarms from the drawer: set, list, delete, the reminder and the boot. */
@@ -129,8 +128,10 @@ public class StudyAlarmJobsTest {
     @Test
     public void timeAlreadyPastIsSetForItsNextTurn() throws Exception {
         Calendar now = Calendar.getInstance();
-        // 00:00 is past today, except during the first minute of the day.
-        assumeTrue(now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE) > 0);
+        // 00:00 is past today, except during the first minute of the day: wait for it to pass.
+        if (now.get(Calendar.HOUR_OF_DAY) == 0 && now.get(Calendar.MINUTE) == 0)
+            Thread.sleep(60_100 - now.get(Calendar.SECOND) * 1000L - now.get(Calendar.MILLISECOND));
+        now = Calendar.getInstance();
         int today = now.get(Calendar.DAY_OF_WEEK);
         int yesterday = today == Calendar.SUNDAY ? Calendar.SATURDAY : today - 1;
         MainActivity activity = DrawerJobsTest.toBookshelf();
