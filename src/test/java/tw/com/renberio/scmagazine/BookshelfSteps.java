@@ -3,39 +3,50 @@ package tw.com.renberio.scmagazine;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Steps the bookshelf and reading tests share: the program's start past the help, the shelf's cells, waits. */
+/** Steps the tests share: the program's start past the help, the shelf's cells, the drawer, texts, waits. */
 final class BookshelfSteps {
     private BookshelfSteps() {
     }
 
-    /** The launcher Activity, past the help of the first start (handed back as when the user closes it). */
+    /**
+     * The launcher Activity, its first-start help handed back as when the user closes it; beforeHelpCloses runs
+     * while the help shows (e.g. a purchase recorded, as a restore does). The shelf's list is still on its way.
+     */
+    static ActivityController<MainActivity> launch(Runnable beforeHelpCloses) throws InterruptedException {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        StartApp.runFor(Duration.ofSeconds(1));
+        beforeHelpCloses.run();
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        return controller;
+    }
+
+    /** Past the help, the shelf's list loaded and the start's messages closed. */
     static MainActivity startPastHelp() throws InterruptedException {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        StartApp.runFor(Duration.ofMillis(500));
-        Intent help = shadowOf(main).getNextStartedActivity();
-        if (help != null)
-            shadowOf(main).receiveResult(help, Activity.RESULT_CANCELED, null);
-        StartApp.runFor(Duration.ofMillis(500));
+        MainActivity main = launch(() -> { }).get();
+        StartApp.runFor(Duration.ofSeconds(3));
         closeDialogs();
         return main;
     }
@@ -79,9 +90,40 @@ final class BookshelfSteps {
                 index % 2 == 0 ? R.id.layout_bookshelf_cell0 : R.id.layout_bookshelf_cell1);
     }
 
+    /** The shelf cell whose date title reads title (e.g. "Jan. 2026"), or null while the shelf does not show it. */
+    static ViewGroup cell(MainActivity main, String title) {
+        ArrayList<View> found = new ArrayList<>();
+        main.findViewById(R.id.ll_bookshelf_holder).findViewsWithText(found, title, View.FIND_VIEWS_WITH_TEXT);
+        for (View view : found)
+            if (view.getId() == R.id.tv_date_title && view.isShown() && title.equals(((TextView) view).getText().toString()))
+                return (ViewGroup) view.getParent();
+        return null;
+    }
+
     static String title(MainActivity main, int index) {
         ViewGroup cell = cell(main, index);
         return cell == null ? "" : ((TextView) cell.findViewById(R.id.tv_date_title)).getText().toString();
+    }
+
+    /** Opens the drawer with its button and taps its item (0 unpublished list, 1 restore, 2 share, 3 rate, ...). */
+    static void drawer(MainActivity main, int position) throws InterruptedException {
+        main.findViewById(R.id.btn_menu).performClick();
+        StartApp.runFor(Duration.ofMillis(300));
+        shadowOf((ListView) main.findViewById(R.id.listview1)).performItemClick(position);
+        StartApp.runFor(Duration.ofSeconds(2));
+    }
+
+    /** The first view under view (itself included) showing exactly text, or null. */
+    static View findText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
+            return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
     }
 
     /** The drawable resource a view's background was made from (0 for none). */

@@ -1,20 +1,16 @@
 package tw.com.renberio.scmagazine;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -32,6 +28,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static tw.com.renberio.scmagazine.BookshelfSteps.cell;
+import static tw.com.renberio.scmagazine.BookshelfSteps.drawer;
+import static tw.com.renberio.scmagazine.BookshelfSteps.startPastHelp;
 
 /** Drawer jobs of the bookshelf: share the app, rate it, choose the storage. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,41 +47,10 @@ public class DrawerJobsTest {
         server.stop();
     }
 
-    /** From the launcher past the first-start help to the bookshelf. */
-    static MainActivity toBookshelf() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        StartApp.runFor(Duration.ofSeconds(1));
-        Intent help = shadowOf(activity).getNextStartedActivity();
-        shadowOf(activity).receiveResult(help, Activity.RESULT_CANCELED, null);
-        StartApp.runFor(Duration.ofSeconds(3));
-        return activity;
-    }
-
-    /** Opens the drawer with its button and taps the item at the position. */
-    static void pickDrawerItem(MainActivity activity, int position) throws Exception {
-        activity.findViewById(R.id.btn_menu).performClick();
-        StartApp.runFor(Duration.ofMillis(300));
-        ListView menu = activity.findViewById(R.id.listview1);
-        menu.performItemClick(menu.getChildAt(position), position, position);
-        StartApp.runFor(Duration.ofMillis(300));
-    }
-
-    static View findText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
-            return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null)
-                    return found;
-            }
-        return null;
-    }
-
     @Test
     public void shareSendsTheAppsNameAndStoreLinkThroughAChooser() throws Exception {
-        MainActivity activity = toBookshelf();
-        pickDrawerItem(activity, 2);
+        MainActivity activity = startPastHelp();
+        drawer(activity, 2);
 
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -97,8 +65,8 @@ public class DrawerJobsTest {
 
     @Test
     public void rateOpensTheStorePageAndKeepsNotToAskAgain() throws Exception {
-        MainActivity activity = toBookshelf();
-        pickDrawerItem(activity, 3);
+        MainActivity activity = startPastHelp();
+        drawer(activity, 3);
 
         Dialog rating = ShadowDialog.getLatestDialog();
         assertTrue(rating.isShowing());
@@ -128,21 +96,19 @@ public class DrawerJobsTest {
     @Test
     @Config(shadows = ShadowContextWithSdCard.class)
     public void choosingTheSdCardMakesTheBookshelfFollowIt() throws Exception {
-        MainActivity activity = toBookshelf();
+        MainActivity activity = startPastHelp();
         File sdCard = new File(activity.getExternalFilesDir(null).getParentFile(), "sdcard");
         sdCard.mkdirs();
         ShadowEnvironment.setExternalStorageState(sdCard, Environment.MEDIA_MOUNTED);
         ShadowContextWithSdCard.sdCard = sdCard;
 
         // The built-in book downloaded to the device.
-        View shelf = activity.findViewById(R.id.ll_bookshelf_holder);
-        View download = ((View) findText(shelf, activity.getString(R.string.buildin_book_title_name)).getParent())
-                .findViewById(R.id.btn_download);
+        View download = cell(activity, activity.getString(R.string.buildin_book_title_name)).findViewById(R.id.btn_download);
         download.performClick();
         StartApp.runFor(Duration.ofSeconds(2));
         assertEquals(View.INVISIBLE, download.getVisibility());
 
-        pickDrawerItem(activity, 8);
+        drawer(activity, 8);
         AlertDialog warning = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.setting_storage_change_warning),
                 shadowOf(warning).getMessage().toString());

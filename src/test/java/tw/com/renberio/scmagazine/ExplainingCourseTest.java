@@ -19,7 +19,6 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -92,11 +91,8 @@ public class ExplainingCourseTest {
         choose(-1, AlertDialog.BUTTON_POSITIVE);
         Dialog list = ShadowDialog.getLatestDialog();
         firstDay(list).findViewById(R.id.btn_action).performClick();
-        long end = System.currentTimeMillis() + 20000;
-        while (!dayOneAudio(activity).exists() && System.currentTimeMillis() < end)
-            StartApp.runFor(Duration.ofMillis(200));
+        BookshelfSteps.waitFor(() -> dayOneAudio(activity).exists());
         StartApp.runFor(Duration.ofMillis(500));
-        assertTrue(dayOneAudio(activity).exists());
         return list;
     }
 
@@ -114,33 +110,17 @@ public class ExplainingCourseTest {
         return activity;
     }
 
-    private static View findCell(View view, String title) {
-        if (view.getId() == R.id.layout_bookshelf_cell0 || view.getId() == R.id.layout_bookshelf_cell1) {
-            TextView t = view.findViewById(R.id.tv_date_title);
-            return title.equals(t.getText().toString()) ? view : null;
-        }
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View cell = findCell(((ViewGroup) view).getChildAt(i), title);
-                if (cell != null)
-                    return cell;
-            }
-        return null;
-    }
-
     @Test
     public void boughtIssueFromTheBookshelfDownloadsAndPlaysItsExplaining() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        StartApp.runFor(Duration.ofSeconds(1));
         // The issue bought with its explaining course, recorded as a restore records it.
-        PurchasedDAO.getSharedInstance().addPurchasedItem("LT202601", true, 1);
-        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        MainActivity main = BookshelfSteps.launch(
+                () -> PurchasedDAO.getSharedInstance().addPurchasedItem("LT202601", true, 1)).get();
         StartApp.runFor(Duration.ofSeconds(3));
 
-        View cell = findCell(main.findViewById(R.id.ll_bookshelf_holder), "Jan. 2026");
+        View cell = BookshelfSteps.cell(main, "Jan. 2026");
         cell.findViewById(R.id.btn_download).performClick();
         StartApp.runFor(Duration.ofSeconds(3));
-        cell = findCell(main.findViewById(R.id.ll_bookshelf_holder), "Jan. 2026");
+        cell = BookshelfSteps.cell(main, "Jan. 2026");
         assertEquals(View.INVISIBLE, cell.findViewById(R.id.btn_download).getVisibility());
         cell.findViewById(R.id.btn_book_cover).performClick();
         Intent toCatalog = shadowOf(main).getNextStartedActivity();

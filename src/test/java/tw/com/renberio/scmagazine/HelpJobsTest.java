@@ -40,10 +40,8 @@ public class HelpJobsTest {
     @Test
     public void drawerOpensTheHelpWithItsThreeTabs() throws Exception {
         MainActivity main = BookshelfSteps.startPastHelp();
-        main.findViewById(R.id.btn_menu).performClick();
-        ListView menu = main.findViewById(R.id.listview1);
-        assertEquals("使用說明", menu.getAdapter().getItem(6));
-        menu.performItemClick(menu.getChildAt(6), 6, 6);
+        BookshelfSteps.drawer(main, 6);
+        assertEquals("使用說明", ((ListView) main.findViewById(R.id.listview1)).getAdapter().getItem(6));
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(HelpActivity.class.getName(), started.getComponent().getClassName());
 

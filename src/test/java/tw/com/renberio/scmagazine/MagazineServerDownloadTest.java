@@ -4,11 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
+import static tw.com.renberio.scmagazine.BookshelfSteps.waitFor;
 
 import android.app.Activity;
-import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,7 +28,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import javax.xml.parsers.SAXParserFactory;
 
@@ -138,16 +135,5 @@ public class MagazineServerDownloadTest {
         for (File original : issueFiles)
             assertArrayEquals(original.getName(), Files.readAllBytes(original.toPath()),
                     Files.readAllBytes(new File(storage, "LTM2601/" + original.getName()).toPath()));
-    }
-
-    /** AsyncTask works on a real background thread; its result is posted to the paused main looper. */
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end)
-                fail("timed out");
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 }

@@ -30,6 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static tw.com.renberio.scmagazine.BookshelfSteps.drawer;
 import static tw.com.renberio.scmagazine.StoreJobsDriver.*;
 
 /** The survey (ProductSurveyDialog), the P-code entry (InputPCodeDialog) and About with its P-code restore. */

@@ -1,6 +1,5 @@
 package tw.com.renberio.scmagazine;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
@@ -34,12 +33,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
 
 import stubserver.MagazineServer;
 
@@ -47,8 +42,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static tw.com.renberio.scmagazine.BookshelfSteps.cell;
+import static tw.com.renberio.scmagazine.BookshelfSteps.launch;
+import static tw.com.renberio.scmagazine.BookshelfSteps.showYear;
+import static tw.com.renberio.scmagazine.BookshelfSteps.waitFor;
 
 /**
  * Issue 7, from the launcher on the stand-in server's data: a PDF issue (LT202602) in PdfCatalogActivity and
@@ -228,11 +226,7 @@ public class PdfAndTrialJobsTest {
     @Test
     public void textTrialOpensTheReadingCatalogInTrialMode() throws Exception {
         MainActivity main = startShelf();
-        List<View> years = new ArrayList<>();
-        find(main.findViewById(R.id.ll_year_buttons_holder), R.id.btn_year, years);
-        for (View year : years)
-            if ((int) year.getTag() == 2025)
-                year.performClick();
+        showYear(main, 2025);
         waitFor(() -> cell(main, "Dec. 2025") != null);
         downloadTrial(main, "Dec. 2025");
         Intent intent = openTrial(main, "Dec. 2025");
@@ -275,12 +269,10 @@ public class PdfAndTrialJobsTest {
 
     /** Starts the launcher, records the purchases as a restore does, closes the first-start help. */
     private MainActivity startShelf(String... purchasedBookIds) throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        for (String bookId : purchasedBookIds)
-            PurchasedDAO.getSharedInstance().addPurchasedItem(bookId, true, 1);
-        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
-        Intent help = shadowOf(main).getNextStartedActivity();
-        shadowOf(main).receiveResult(help, Activity.RESULT_CANCELED, null);
+        MainActivity main = launch(() -> {
+            for (String bookId : purchasedBookIds)
+                PurchasedDAO.getSharedInstance().addPurchasedItem(bookId, true, 1);
+        }).get();
         waitFor(() -> cell(main, "Feb. 2026") != null);
         return main;
     }
@@ -346,30 +338,5 @@ public class PdfAndTrialJobsTest {
         assertEquals(main.getString(R.string.open_trial), trial.getText().toString());
         trial.performClick();
         return shadowOf(main).getNextStartedActivity();
-    }
-
-    /** The bookshelf cell whose date title reads {@code title}, or null. */
-    private static ViewGroup cell(Activity main, String title) {
-        List<View> titles = new ArrayList<>();
-        find(main.findViewById(R.id.ll_bookshelf_holder), R.id.tv_date_title, titles);
-        for (View view : titles)
-            if (view.isShown() && title.equals(((TextView) view).getText().toString()))
-                return (ViewGroup) view.getParent();
-        return null;
-    }
-
-    private static void find(View view, int id, List<View> found) {
-        if (view.getId() == id)
-            found.add(view);
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                find(((ViewGroup) view).getChildAt(i), id, found);
-    }
-
-    private static void waitFor(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++)
-            StartApp.runFor(Duration.ofMillis(200));
-        if (!done.getAsBoolean())
-            fail("timed out");
     }
 }

@@ -30,6 +30,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static tw.com.renberio.scmagazine.BookshelfSteps.cell;
+import static tw.com.renberio.scmagazine.BookshelfSteps.drawer;
 import static tw.com.renberio.scmagazine.StoreJobsDriver.*;
 
 /**

@@ -3,7 +3,6 @@ package tw.com.renberio.scmagazine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -115,11 +114,7 @@ public class ReadingAudioToolsTest {
                         outcome.set("cancelled");
                     }
                 }).execute(url, zip.getPath());
-        long end = System.currentTimeMillis() + 20000;
-        while (outcome.get() == null && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        BookshelfSteps.waitFor(() -> outcome.get() != null);
         assertEquals("completed", outcome.get());
     }
 

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static tw.com.renberio.scmagazine.BookshelfSteps.cell;
+import static tw.com.renberio.scmagazine.BookshelfSteps.launch;
+import static tw.com.renberio.scmagazine.BookshelfSteps.waitFor;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -38,7 +41,6 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import stubserver.MagazineServer;
 
@@ -67,38 +69,20 @@ public class ReadingToolsJobsTest {
 
     // ---- the way to the reading screen ----
 
-    /** Launcher, then the help closed as the user leaves it: the bookshelf. */
-    static MainActivity startAtBookshelf(Runnable beforeHelpCloses) throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        StartApp.runFor(Duration.ofSeconds(1));
-        beforeHelpCloses.run();
-        Intent help = shadowOf(main).getNextStartedActivity();
-        shadowOf(main).receiveResult(help, Activity.RESULT_CANCELED, null);
-        return main;
-    }
-
-    /** The bookshelf cell whose title is the given text, once the shelf shows it. */
-    static ViewGroup bookCell(MainActivity main, String title) throws Exception {
-        View[] found = new View[1];
-        waitUntil(() -> (found[0] = findText(main.findViewById(R.id.ll_bookshelf_holder), title)) != null);
-        View cell = found[0];
-        while (cell.findViewById(R.id.btn_download) == null)
-            cell = (View) cell.getParent();
-        return (ViewGroup) cell;
-    }
-
     /** Presses the cell's download button and waits until the issue is on disk (the button goes). */
     static void download(ViewGroup cell) throws Exception {
         View button = cell.findViewById(R.id.btn_download);
         assertEquals(View.VISIBLE, button.getVisibility());
         button.performClick();
-        waitUntil(() -> button.getVisibility() != View.VISIBLE);
+        waitFor(() -> button.getVisibility() != View.VISIBLE);
     }
 
     /** Built-in issue: downloaded, opened from its cover, its first article chosen in the catalog. */
     static ReadingContentActivity openBuiltInArticle() throws Exception {
-        MainActivity main = startAtBookshelf(() -> { });
-        ViewGroup cell = bookCell(main, main.getString(R.string.buildin_book_title_name));
+        MainActivity main = launch(() -> { }).get();
+        String title = main.getString(R.string.buildin_book_title_name);
+        waitFor(() -> cell(main, title) != null);
+        ViewGroup cell = cell(main, title);
         download(cell);
         cell.findViewById(R.id.btn_book_cover).performClick();
         ReadingCatalogActivity catalog = follow(main, ReadingCatalogActivity.class);
@@ -113,27 +97,6 @@ public class ReadingToolsJobsTest {
         T next = Robolectric.buildActivity(type, intent).setup().get();
         StartApp.runFor(Duration.ofMillis(500));
         return next;
-    }
-
-    static void waitUntil(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-    }
-
-    static View findText(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text))
-            return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null)
-                    return found;
-            }
-        return null;
     }
 
     // ---- small readers of what the screen shows ----

@@ -242,9 +242,10 @@ public class ReadingViewJobsTest {
      * opened from its cover, and read as text from the catalog's "latest interaction" button.
      */
     private static ReadingContentActivity openBoughtIssueAsText() throws Exception {
-        MainActivity main = ReadingToolsJobsTest.startAtBookshelf(
-                () -> assertTrue(PurchasedDAO.getSharedInstance().addPurchasedItem("LT202602", false, 1)));
-        ViewGroup cell = ReadingToolsJobsTest.bookCell(main, "Feb. 2026");
+        MainActivity main = BookshelfSteps.launch(
+                () -> assertTrue(PurchasedDAO.getSharedInstance().addPurchasedItem("LT202602", false, 1))).get();
+        BookshelfSteps.waitFor(() -> BookshelfSteps.cell(main, "Feb. 2026") != null);
+        ViewGroup cell = BookshelfSteps.cell(main, "Feb. 2026");
         ReadingToolsJobsTest.download(cell);
         cell.findViewById(R.id.btn_book_cover).performClick();
         PdfCatalogActivity catalog = follow(main, PdfCatalogActivity.class);

@@ -4,14 +4,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.provider.Settings;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ImageView;
-import android.widget.ListView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
@@ -22,7 +18,6 @@ import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 
 import org.json.JSONException;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -46,12 +41,8 @@ final class StoreJobsDriver {
     static ActivityController<MainActivity> start() throws InterruptedException {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, DEVICE_ID);
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity activity = controller.get();
-        StartApp.runFor(Duration.ofSeconds(1));
-        Intent help = shadowOf(activity).getNextStartedActivity();
-        shadowOf(activity).receiveResult(help, Activity.RESULT_CANCELED, null);
-        StartApp.runFor(Duration.ofSeconds(3));
+        ActivityController<MainActivity> controller = BookshelfSteps.launch(() -> { });
+        run(3);
         return controller;
     }
 
@@ -92,38 +83,19 @@ final class StoreJobsDriver {
         throw new AssertionError("no message showing");
     }
 
-    /** The bookshelf cell whose title reads title (e.g. "Jan. 2026"). */
-    static ViewGroup cell(MainActivity activity, String title) {
-        ArrayList<View> found = new ArrayList<>();
-        activity.findViewById(R.id.ll_bookshelf_holder).findViewsWithText(found, title, View.FIND_VIEWS_WITH_TEXT);
-        View view = found.get(0);
-        while (((View) view.getParent()).getId() != R.id.layout_books_holder)
-            view = (View) view.getParent();
-        return (ViewGroup) view;
-    }
-
     /** The name of the label drawn on the cell's cover (label_book02 = with explaining, 03 = reading), or null. */
     static String label(MainActivity activity, String title) {
-        ImageView label = cell(activity, title).findViewById(R.id.image_book_indicator);
-        int id = label.getBackground() == null ? 0 : shadowOf(label.getBackground()).getCreatedFromResId();
+        int id = BookshelfSteps.background(BookshelfSteps.cell(activity, title).findViewById(R.id.image_book_indicator));
         return id <= 0 ? null : activity.getResources().getResourceEntryName(id);
     }
 
     static boolean downloadShown(MainActivity activity, String title) {
-        return cell(activity, title).findViewById(R.id.btn_download).getVisibility() == View.VISIBLE;
+        return BookshelfSteps.cell(activity, title).findViewById(R.id.btn_download).getVisibility() == View.VISIBLE;
     }
 
     static void tap(View view) throws InterruptedException {
         view.performClick();
         run(1);
-    }
-
-    /** Opens the drawer and taps its item (0 unpublished list, 1 restore, 7 survey). */
-    static void drawer(MainActivity activity, int position) throws InterruptedException {
-        activity.findViewById(R.id.btn_menu).performClick();
-        ListView menu = activity.findViewById(R.id.listview1);
-        shadowOf(menu).performItemClick(position);
-        run(2);
     }
 
     static Dialog dialog(FragmentActivity activity, String tag) {

@@ -44,7 +44,7 @@ public class StudyAlarmJobsTest {
     }
 
     private static AlertDialog openAlarms(MainActivity activity) throws Exception {
-        DrawerJobsTest.pickDrawerItem(activity, 5);
+        BookshelfSteps.drawer(activity, 5);
         AlarmSettingDialogFragment fragment = (AlarmSettingDialogFragment)
                 activity.getFragmentManager().findFragmentByTag("alarm setting");
         return (AlertDialog) fragment.getDialog();
@@ -68,7 +68,7 @@ public class StudyAlarmJobsTest {
 
     @Test
     public void alarmIsSetListedKeptAndDeleted() throws Exception {
-        MainActivity activity = DrawerJobsTest.toBookshelf();
+        MainActivity activity = BookshelfSteps.startPastHelp();
         AlertDialog dialog = openAlarms(activity);
         addAlarm(dialog, Calendar.TUESDAY, 19, 30);
 
@@ -101,7 +101,7 @@ public class StudyAlarmJobsTest {
 
     @Test
     public void firedAlarmPostsTheReminderAndBootSetsTheSavedAlarmsAgain() throws Exception {
-        MainActivity activity = DrawerJobsTest.toBookshelf();
+        MainActivity activity = BookshelfSteps.startPastHelp();
         addAlarm(openAlarms(activity), 0, 8, 15);
         ShadowAlarmManager alarms = alarmManager(activity);
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
@@ -134,7 +134,7 @@ public class StudyAlarmJobsTest {
         now = Calendar.getInstance();
         int today = now.get(Calendar.DAY_OF_WEEK);
         int yesterday = today == Calendar.SUNDAY ? Calendar.SATURDAY : today - 1;
-        MainActivity activity = DrawerJobsTest.toBookshelf();
+        MainActivity activity = BookshelfSteps.startPastHelp();
         AlertDialog dialog = openAlarms(activity);
         addAlarm(dialog, 0, 0, 0);
         addAlarm(dialog, today, 0, 0);

@@ -68,7 +68,7 @@ public class WordsAndBookmarksJobsTest {
     }
 
     private static void check(View screen, String item) {
-        View row = (View) DrawerJobsTest.findText(screen.findViewById(R.id.expandableListView), item).getParent();
+        View row = (View) BookshelfSteps.findText(screen.findViewById(R.id.expandableListView), item).getParent();
         row.findViewById(R.id.btn_checkbox).performClick();
     }
 
@@ -80,7 +80,7 @@ public class WordsAndBookmarksJobsTest {
 
     @Test
     public void wordsAreListedAToZExplainedPlayedDeletedAndCleared() throws Exception {
-        MainActivity activity = DrawerJobsTest.toBookshelf();
+        MainActivity activity = BookshelfSteps.startPastHelp();
         // As the reading screen saves them: from the dictionary, and from an issue's word bank.
         WordBankDAO words = WordBankDAO.getSharedInstance();
         words.updateVocabulary("mebookword", 1, "magazine", "");
@@ -111,7 +111,7 @@ public class WordsAndBookmarksJobsTest {
 
     @Test
     public void bookmarksOfTheReadingScreenAreOpenedDeletedAndCleared() throws Exception {
-        MainActivity activity = DrawerJobsTest.toBookshelf();
+        MainActivity activity = BookshelfSteps.startPastHelp();
         // As the reading screen saves them: the sentence's text, then the track's set of sentences.
         ReadingBookmarkDAO bookmarks = new ReadingBookmarkDAO(activity, activity.getString(R.string.reading_bookmark_db));
         bookmarks.open();
@@ -144,7 +144,7 @@ public class WordsAndBookmarksJobsTest {
 
     @Test
     public void clearingEmptyListsShowsTheCodesMessages() throws Exception {
-        View screen = openWordsAndBookmarks(DrawerJobsTest.toBookshelf()).getWindow().getDecorView();
+        View screen = openWordsAndBookmarks(BookshelfSteps.startPastHelp()).getWindow().getDecorView();
         screen.findViewById(R.id.btn_clear).performClick();
         assertEquals("目前沒有收藏的單字。", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
 
