@@ -39,7 +39,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static tw.com.renberio.scmagazine.BookshelfSteps.background;
 import static tw.com.renberio.scmagazine.BookshelfSteps.cell;
 import static tw.com.renberio.scmagazine.BookshelfSteps.placeIssue;
 import static tw.com.renberio.scmagazine.BookshelfSteps.shownMessage;
@@ -101,26 +100,26 @@ public class BookshelfJobsTest {
         ViewGroup february = cell(main, 0), january = cell(main, 1), builtIn = cell(main, 2);
         // Not bought: the trial veil, no label, no download.
         assertEquals(View.VISIBLE, february.findViewById(R.id.image_trial_wrapper).getVisibility());
-        assertEquals(0, background(february.findViewById(R.id.image_book_indicator)));
+        assertEquals(0, BookshelfSteps.background(february.findViewById(R.id.image_book_indicator)));
         assertNotEquals(View.VISIBLE, february.findViewById(R.id.btn_download).getVisibility());
         // Built-in: its label, and the download button until it is unpacked.
-        assertEquals(R.drawable.label_book04, background(builtIn.findViewById(R.id.image_book_indicator)));
+        assertEquals(R.drawable.label_book04, BookshelfSteps.background(builtIn.findViewById(R.id.image_book_indicator)));
         assertEquals(View.VISIBLE, builtIn.findViewById(R.id.btn_download).getVisibility());
 
         // February's trial downloaded, January bought for reading.
         placeIssue("LTT2602");
         PurchasedDAO.getSharedInstance().addPurchasedItem("LT202601", false, 1);
         main.findViewById(R.id.btn_logo).performLongClick();
-        waitFor(() -> background(january.findViewById(R.id.image_book_indicator)) == R.drawable.label_book03);
+        waitFor(() -> BookshelfSteps.background(january.findViewById(R.id.image_book_indicator)) == R.drawable.label_book03);
         assertEquals(View.VISIBLE, january.findViewById(R.id.btn_download).getVisibility());
-        assertEquals(R.drawable.label_book01, background(february.findViewById(R.id.image_book_indicator)));
+        assertEquals(R.drawable.label_book01, BookshelfSteps.background(february.findViewById(R.id.image_book_indicator)));
         assertEquals(View.GONE, february.findViewById(R.id.image_trial_wrapper).getVisibility());
         assertNotEquals(View.VISIBLE, february.findViewById(R.id.btn_download).getVisibility());
 
         // February bought with its explaining course.
         PurchasedDAO.getSharedInstance().addPurchasedItem("LT202602", true, 1);
         main.findViewById(R.id.btn_logo).performLongClick();
-        waitFor(() -> background(february.findViewById(R.id.image_book_indicator)) == R.drawable.label_book02);
+        waitFor(() -> BookshelfSteps.background(february.findViewById(R.id.image_book_indicator)) == R.drawable.label_book02);
         assertEquals(View.VISIBLE, february.findViewById(R.id.btn_download).getVisibility());
     }
 
@@ -182,10 +181,10 @@ public class BookshelfJobsTest {
             download.performClick();
             waitFor(() -> progress.getProgress() > 0);
             assertEquals(View.VISIBLE, progress.getVisibility());
-            assertEquals(R.drawable.h_download_b, background(download));
+            assertEquals(R.drawable.h_download_b, BookshelfSteps.background(download));
 
             download.performClick();
-            assertEquals(R.drawable.h_download_a, background(download));
+            assertEquals(R.drawable.h_download_a, BookshelfSteps.background(download));
             paused.countDown();
             waitFor(() -> progress.getVisibility() != View.VISIBLE);
             sender.join();

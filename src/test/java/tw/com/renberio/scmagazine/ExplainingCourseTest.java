@@ -6,9 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static tw.com.renberio.scmagazine.ReadingAudioToolsTest.backgroundOf;
 import static tw.com.renberio.scmagazine.ReadingAudioToolsTest.choose;
-import static tw.com.renberio.scmagazine.ReadingAudioToolsTest.click;
+import static tw.com.renberio.scmagazine.ReadingToolsJobsTest.click;
 import static tw.com.renberio.scmagazine.ReadingAudioToolsTest.idle;
 import static tw.com.renberio.scmagazine.ReadingAudioToolsTest.latestAlertMessage;
 
@@ -187,7 +186,7 @@ public class ExplainingCourseTest {
         assertTrue(teachingPlayer(activity).isPlaying());
         click(activity, R.id.btn_teaching_play);
         assertFalse(teachingPlayer(activity).isPlaying());
-        assertEquals(R.drawable.t_bt_play, backgroundOf(panel.findViewById(R.id.btn_teaching_play)));
+        assertEquals(R.drawable.t_bt_play, BookshelfSteps.background(panel.findViewById(R.id.btn_teaching_play)));
         click(activity, R.id.btn_teaching_play);
         assertTrue(teachingPlayer(activity).isPlaying());
 
@@ -219,7 +218,7 @@ public class ExplainingCourseTest {
         Dialog list = ShadowDialog.getLatestDialog();
         list.findViewById(R.id.btn_delete_mode).performClick();
         View day = firstDay(list);
-        assertEquals(R.drawable.t_bt_delete, backgroundOf(day.findViewById(R.id.btn_action)));
+        assertEquals(R.drawable.t_bt_delete, BookshelfSteps.background(day.findViewById(R.id.btn_action)));
         day.findViewById(R.id.btn_action).performClick();
         assertEquals(activity.getString(R.string.msg_delete_current_explaining_file), latestAlertMessage());
         choose(-1, AlertDialog.BUTTON_POSITIVE);
@@ -227,14 +226,14 @@ public class ExplainingCourseTest {
         assertFalse(dayOneAudio(activity).exists());
         assertNull(teachingPlayer(activity));
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.teaching_panel).getVisibility());
-        assertEquals(R.drawable.t_bt_download, backgroundOf(firstDay(list).findViewById(R.id.btn_action)));
+        assertEquals(R.drawable.t_bt_download, BookshelfSteps.background(firstDay(list).findViewById(R.id.btn_action)));
     }
 
     @Test
     public void noParagraphsWithoutATeachingXml() throws Exception {
         ReadingContentActivity activity = startDayOne(false);
         View paragraph = activity.findViewById(R.id.btn_teaching_paragraph);
-        assertEquals(R.drawable.t_bt_para_disable, backgroundOf(paragraph));
+        assertEquals(R.drawable.t_bt_para_disable, BookshelfSteps.background(paragraph));
         assertNotNull(teachingPlayer(activity));
         click(activity, R.id.btn_teaching_paragraph);
         assertEquals(activity.getString(R.string.msg_no_teaching_paragraph), latestAlertMessage());

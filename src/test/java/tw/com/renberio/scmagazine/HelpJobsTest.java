@@ -20,7 +20,6 @@ import stubserver.MagazineServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static tw.com.renberio.scmagazine.BookshelfSteps.background;
 
 /** Issue 6, job 4: the help, from the drawer, with its three tabs (its first-start opening: AppStartTest). */
 @RunWith(RobolectricTestRunner.class)
@@ -49,14 +48,14 @@ public class HelpJobsTest {
         ViewPager pages = help.findViewById(R.id.viewpager);
         View beginner = help.findViewById(R.id.btn_beginner), reading = help.findViewById(R.id.btn_reading),
                 pdf = help.findViewById(R.id.btn_pdf);
-        assertEquals(R.drawable.help_bt_set1b, background(beginner));
+        assertEquals(R.drawable.help_bt_set1b, BookshelfSteps.background(beginner));
         assertEquals(5, pages.getAdapter().getCount());
         reading.performClick();
-        assertEquals(R.drawable.help_bt_set3b, background(reading));
-        assertEquals(R.drawable.help_bt_set1a, background(beginner));
+        assertEquals(R.drawable.help_bt_set3b, BookshelfSteps.background(reading));
+        assertEquals(R.drawable.help_bt_set1a, BookshelfSteps.background(beginner));
         assertEquals(9, pages.getAdapter().getCount());
         pdf.performClick();
-        assertEquals(R.drawable.help_bt_set2b, background(pdf));
+        assertEquals(R.drawable.help_bt_set2b, BookshelfSteps.background(pdf));
         assertEquals(4, pages.getAdapter().getCount());
 
         help.findViewById(R.id.btn_close).performClick();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static tw.com.renberio.scmagazine.ReadingToolsJobsTest.click;
 
 import android.Manifest;
 import android.app.Activity;
@@ -150,15 +151,6 @@ public class ReadingAudioToolsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    static void click(Activity activity, int id) {
-        activity.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static int backgroundOf(android.view.View view) {
-        return shadowOf(view.getBackground()).getCreatedFromResId();
-    }
-
     /** Picks item `which` of the latest single-choice AlertDialog and presses its button. */
     static void choose(int which, int button) {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
@@ -177,11 +169,11 @@ public class ReadingAudioToolsTest {
         ReadingContentActivity activity = openArticle();
         click(activity, R.id.btn_more);
         click(activity, R.id.btn_mark_ab);                 // A on sentence 0
-        assertEquals(R.drawable.bt_setb, backgroundOf(activity.findViewById(R.id.btn_mark_ab)));
+        assertEquals(R.drawable.bt_setb, BookshelfSteps.background(activity.findViewById(R.id.btn_mark_ab)));
         click(activity, R.id.btn_right_bar);               // to sentence 1
         click(activity, R.id.btn_more);
         click(activity, R.id.btn_mark_ab);                 // B on sentence 1
-        assertEquals(R.drawable.bt_playab, backgroundOf(activity.findViewById(R.id.btn_play_range)));
+        assertEquals(R.drawable.bt_playab, BookshelfSteps.background(activity.findViewById(R.id.btn_play_range)));
         assertEquals(android.view.View.VISIBLE, activity.findViewById(R.id.image_marker_b).getVisibility());
 
         click(activity, R.id.btn_play);
@@ -196,7 +188,7 @@ public class ReadingAudioToolsTest {
 
         click(activity, R.id.btn_more);
         click(activity, R.id.btn_mark_ab);                 // third press clears A-B
-        assertEquals(R.drawable.bt_playall, backgroundOf(activity.findViewById(R.id.btn_play_range)));
+        assertEquals(R.drawable.bt_playall, BookshelfSteps.background(activity.findViewById(R.id.btn_play_range)));
     }
 
     @Test
@@ -209,7 +201,7 @@ public class ReadingAudioToolsTest {
         click(activity, R.id.btn_bookmark);                // sentence 3
         click(activity, R.id.btn_play_range);
         choose(ReadingContentActivity.RANGE_BOOKMARK, AlertDialog.BUTTON_POSITIVE);
-        assertEquals(R.drawable.bt_playmark, backgroundOf(activity.findViewById(R.id.btn_play_range)));
+        assertEquals(R.drawable.bt_playmark, BookshelfSteps.background(activity.findViewById(R.id.btn_play_range)));
 
         click(activity, R.id.btn_play);
         boolean sawSentence1 = false;
@@ -230,7 +222,7 @@ public class ReadingAudioToolsTest {
         click(activity, R.id.btn_play_range);
         choose(ReadingContentActivity.RANGE_BOOKMARK, AlertDialog.BUTTON_POSITIVE);
         assertEquals(activity.getString(R.string.msg_cannot_play_by_bookmark), latestAlertMessage());
-        assertEquals(R.drawable.bt_playall, backgroundOf(activity.findViewById(R.id.btn_play_range)));
+        assertEquals(R.drawable.bt_playall, BookshelfSteps.background(activity.findViewById(R.id.btn_play_range)));
 
         // The range is kept when its last bookmark goes; Play then offers to play everything.
         click(activity, R.id.btn_bookmark);
@@ -242,7 +234,7 @@ public class ReadingAudioToolsTest {
         assertFalse(player(activity).isPlaying());
         choose(-1, AlertDialog.BUTTON_POSITIVE);
         assertTrue(player(activity).isPlaying());
-        assertEquals(R.drawable.bt_playall, backgroundOf(activity.findViewById(R.id.btn_play_range)));
+        assertEquals(R.drawable.bt_playall, BookshelfSteps.background(activity.findViewById(R.id.btn_play_range)));
     }
 
     @Test
@@ -311,7 +303,7 @@ public class ReadingAudioToolsTest {
         start.add(java.util.Calendar.MINUTE, -15);
         idle(300);
         assertFalse(player(activity).isPlaying());
-        assertEquals(R.drawable.bt_play, backgroundOf(activity.findViewById(R.id.btn_play)));
+        assertEquals(R.drawable.bt_play, BookshelfSteps.background(activity.findViewById(R.id.btn_play)));
         assertFalse(playing.isAdded());
     }
 
@@ -419,7 +411,7 @@ public class ReadingAudioToolsTest {
         listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(player(activity).isPlaying());
-        assertEquals(R.drawable.bt_pause, backgroundOf(activity.findViewById(R.id.btn_play)));
+        assertEquals(R.drawable.bt_pause, BookshelfSteps.background(activity.findViewById(R.id.btn_play)));
     }
 
     @Test
@@ -435,7 +427,7 @@ public class ReadingAudioToolsTest {
             shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
             shadowOf(Looper.getMainLooper()).idle();
             assertFalse(player(activity).isPlaying());
-            assertEquals(R.drawable.bt_play, backgroundOf(activity.findViewById(R.id.btn_play)));
+            assertEquals(R.drawable.bt_play, BookshelfSteps.background(activity.findViewById(R.id.btn_play)));
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }

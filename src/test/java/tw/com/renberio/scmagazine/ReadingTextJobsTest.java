@@ -39,7 +39,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static tw.com.renberio.scmagazine.BookshelfSteps.background;
 import static tw.com.renberio.scmagazine.BookshelfSteps.shownMessage;
 
 /** Issue 6, job 3: a downloaded issue read in text mode, from its cover on the bookshelf. */
@@ -81,11 +80,11 @@ public class ReadingTextJobsTest {
         View first = list.getChildAt(0), second = list.getChildAt(1);
         assertEquals("Morning Coffee 早晨的咖啡", text(first, R.id.textview_main_title));
         assertEquals("Learning on the Road 在旅途中學習", text(second, R.id.textview_main_title));
-        assertEquals(R.drawable.n_level_l, background(first.findViewById(R.id.image_level)));
-        assertEquals(R.drawable.n_level_m, background(second.findViewById(R.id.image_level)));
-        assertEquals(R.drawable.n_article_a, background(first.findViewById(R.id.image_reading_indicator)));
-        assertEquals(R.drawable.n_teach_b, background(first.findViewById(R.id.image_explaining_indicator)));
-        assertEquals(R.drawable.n_teach_a, background(second.findViewById(R.id.image_explaining_indicator)));
+        assertEquals(R.drawable.n_level_l, BookshelfSteps.background(first.findViewById(R.id.image_level)));
+        assertEquals(R.drawable.n_level_m, BookshelfSteps.background(second.findViewById(R.id.image_level)));
+        assertEquals(R.drawable.n_article_a, BookshelfSteps.background(first.findViewById(R.id.image_reading_indicator)));
+        assertEquals(R.drawable.n_teach_b, BookshelfSteps.background(first.findViewById(R.id.image_explaining_indicator)));
+        assertEquals(R.drawable.n_teach_a, BookshelfSteps.background(second.findViewById(R.id.image_explaining_indicator)));
     }
 
     @Test
@@ -165,8 +164,8 @@ public class ReadingTextJobsTest {
         ActivityController<ReadingCatalogActivity> next = openCatalog();
         ListView list = next.get().findViewById(R.id.listview1);
         assertEquals(1, list.getCheckedItemPosition());
-        assertEquals(R.drawable.n_article_b, background(list.getChildAt(1).findViewById(R.id.image_reading_indicator)));
-        assertEquals(R.drawable.n_article_a, background(list.getChildAt(0).findViewById(R.id.image_reading_indicator)));
+        assertEquals(R.drawable.n_article_b, BookshelfSteps.background(list.getChildAt(1).findViewById(R.id.image_reading_indicator)));
+        assertEquals(R.drawable.n_article_a, BookshelfSteps.background(list.getChildAt(0).findViewById(R.id.image_reading_indicator)));
         assertEquals("I learn new words and listen to music.", highlighted(openArticle(next, 1).get()));
     }
     @Test

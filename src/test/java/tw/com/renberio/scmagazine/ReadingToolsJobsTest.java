@@ -106,10 +106,6 @@ public class ReadingToolsJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static int background(View view) {
-        return shadowOf(view.getBackground()).getCreatedFromResId();
-    }
-
     static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -145,7 +141,7 @@ public class ReadingToolsJobsTest {
         ReadingContentActivity activity = openBuiltInArticle();
         showSentence(activity, 1);
         click(activity, R.id.btn_bookmark);
-        assertEquals(R.drawable.bt_bookmarkb, background(activity.findViewById(R.id.btn_bookmark)));
+        assertEquals(R.drawable.bt_bookmarkb, BookshelfSteps.background(activity.findViewById(R.id.btn_bookmark)));
         click(activity, R.id.btn_right_bar);
         click(activity, R.id.btn_right_bar);
         click(activity, R.id.btn_bookmark);
@@ -165,7 +161,7 @@ public class ReadingToolsJobsTest {
 
         assertFalse(index.isShowing());
         assertTrue(shownSentence(activity).startsWith("It is a small habit"));
-        assertEquals(R.drawable.bt_bookmarkb, background(activity.findViewById(R.id.btn_bookmark)));
+        assertEquals(R.drawable.bt_bookmarkb, BookshelfSteps.background(activity.findViewById(R.id.btn_bookmark)));
     }
 
     @Test
@@ -189,7 +185,7 @@ public class ReadingToolsJobsTest {
 
         assertEquals("{1}", ReadingBookmarkDAO.getSharedInstance().getBookmarks("LT000000", 1));
         // The screen reloads its bookmarks: the sentence shown (2) is no longer marked.
-        assertEquals(R.drawable.bt_bookmarka, background(activity.findViewById(R.id.btn_bookmark)));
+        assertEquals(R.drawable.bt_bookmarka, BookshelfSteps.background(activity.findViewById(R.id.btn_bookmark)));
     }
 
     @Test
@@ -208,7 +204,7 @@ public class ReadingToolsJobsTest {
         shadowOf(range.getListView()).performItemClick(2);
         range.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(R.drawable.bt_playmark, background(activity.findViewById(R.id.btn_play_range)));
+        assertEquals(R.drawable.bt_playmark, BookshelfSteps.background(activity.findViewById(R.id.btn_play_range)));
 
         click(activity, R.id.btn_play);
         StringBuilder played = new StringBuilder();
@@ -245,7 +241,7 @@ public class ReadingToolsJobsTest {
         words.findViewById(R.id.btn_add_all_words).performClick();
         for (String word : new String[]{"morning", "coffee", "friend", "habit", "music"})
             assertTrue(word, myWords.isVocabularyExisting("LT000000", 1, word));
-        assertEquals(R.drawable.bt_delwordall, background(words.findViewById(R.id.btn_add_all_words)));
+        assertEquals(R.drawable.bt_delwordall, BookshelfSteps.background(words.findViewById(R.id.btn_add_all_words)));
     }
 
     // ---- looking up a selected word ----
@@ -358,7 +354,7 @@ public class ReadingToolsJobsTest {
     public void noteIsAddedEditedAndDeletedFromTheScreen() throws Exception {
         ReadingContentActivity activity = openBuiltInArticle();
         View noteButton = activity.findViewById(R.id.btn_note);
-        assertEquals(R.drawable.bt_memo1, background(noteButton));
+        assertEquals(R.drawable.bt_memo1, BookshelfSteps.background(noteButton));
         ReadingNoteDAO notes = ReadingNoteDAO.getSharedInstance();
 
         click(activity, R.id.btn_note);
@@ -368,7 +364,7 @@ public class ReadingToolsJobsTest {
         ((EditText) note.findViewById(R.id.reading_note_edit_note)).setText("coffee with a friend");
         note.findViewById(R.id.reading_note_btn_save).performClick();
         assertEquals("coffee with a friend", notes.getNoteText("LT000000", 1));
-        assertEquals(R.drawable.bt_memo2, background(noteButton));
+        assertEquals(R.drawable.bt_memo2, BookshelfSteps.background(noteButton));
 
         click(activity, R.id.btn_note);
         note = fragmentDialog(activity, "ReadingNote");
@@ -381,6 +377,6 @@ public class ReadingToolsJobsTest {
         click(activity, R.id.btn_note);
         fragmentDialog(activity, "ReadingNote").findViewById(R.id.reading_note_btn_delete).performClick();
         assertNull(notes.getNoteText("LT000000", 1));
-        assertEquals(R.drawable.bt_memo1, background(noteButton));
+        assertEquals(R.drawable.bt_memo1, BookshelfSteps.background(noteButton));
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static tw.com.renberio.scmagazine.ReadingToolsJobsTest.background;
 import static tw.com.renberio.scmagazine.ReadingToolsJobsTest.click;
 import static tw.com.renberio.scmagazine.ReadingToolsJobsTest.follow;
 import static tw.com.renberio.scmagazine.ReadingToolsJobsTest.fragmentDialog;
@@ -200,12 +199,12 @@ public class ReadingViewJobsTest {
         View toggle = activity.findViewById(R.id.btn_cloze_toggle);
         TextView org = activity.findViewById(R.id.mereader_org_area);
         assertEquals(View.VISIBLE, toggle.getVisibility());
-        assertEquals(R.drawable.bt_clozetexton, background(toggle));
+        assertEquals(R.drawable.bt_clozetexton, BookshelfSteps.background(toggle));
         String cloze = org.getText().toString();
         assertTrue(cloze, cloze.contains("__"));
 
         click(activity, R.id.btn_cloze_toggle);
-        assertEquals(R.drawable.bt_clozetextoff, background(toggle));
+        assertEquals(R.drawable.bt_clozetextoff, BookshelfSteps.background(toggle));
         String whole = org.getText().toString();
         assertFalse(whole, whole.contains("_"));
         assertTrue(whole, whole.startsWith(ReadingToolsJobsTest.SENTENCE_0));
@@ -219,7 +218,7 @@ public class ReadingViewJobsTest {
         ReadingContentActivity activity = openBuiltInArticle();
         int[] panels = {R.id.layout_top_bar, R.id.panel_upper_half, R.id.panel_lower_half};
         click(activity, R.id.btn_expand_content);
-        assertEquals(R.drawable.bt_fullscreenb, background(activity.findViewById(R.id.btn_expand_content)));
+        assertEquals(R.drawable.bt_fullscreenb, BookshelfSteps.background(activity.findViewById(R.id.btn_expand_content)));
         for (int id : panels)
             assertEquals(View.GONE, activity.findViewById(id).getVisibility());
         click(activity, R.id.btn_expand_content);
