@@ -1580,7 +1580,7 @@ public class ChtBookCaseActivity extends Activity implements IabBroadcastReceive
 	 * @throws IOException
 	 *             if an IO error occurs
 	 */
-	private String readIt(InputStream is) throws IOException {
+	public static String readIt(InputStream is) throws IOException {
 		Reader reader = new InputStreamReader(is, "UTF-8");
 		char[] buffer = new char[1024];
 		StringBuilder sbToBeReturned = new StringBuilder();

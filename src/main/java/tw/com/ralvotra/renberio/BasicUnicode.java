@@ -1,5 +1,13 @@
 package tw.com.ralvotra.renberio;
 
+import tw.com.ralvotra.utility.RenberioData;
+import tw.com.ralvotra.utility.RenberioException;
+import tw.com.ralvotra.utility.SyBook;
+import tw.com.ralvotra.utility.SyDecrypt;
+import tw.com.ralvotra.utility.SyInputStream;
+import tw.com.ralvotra.utility.SyItem;
+import tw.com.ralvotra.utility.SyTreeNode;
+
 /**
  * Book data whose article text lives under the "BAUNI" node rather than "ARTICLE".
  */

@@ -1,5 +1,8 @@
 package tw.com.ralvotra.renberio;
 
+import tw.com.ralvotra.utility.SyBook;
+import tw.com.ralvotra.utility.SyItem;
+
 public class SyImageBook<T> extends SyBook<T> {
 	public SyImageBook(int encryptMode) {
 		super(encryptMode);

@@ -2,6 +2,11 @@ package tw.com.ralvotra.renberio;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import tw.com.ralvotra.utility.RenberioData;
+import tw.com.ralvotra.utility.RenberioException;
+import tw.com.ralvotra.utility.SyDecrypt;
+import tw.com.ralvotra.utility.SyInputStream;
+import tw.com.ralvotra.utility.SyItem;
 
 /**
  * the embedded plan book in Sy book
@@ -18,7 +23,7 @@ public class SyPlanBook extends RenberioData {
 	}
 
 	@Override
-	public void load(String filename, long fileOffset, int dataSize)
+	public boolean load(String filename, long fileOffset, int dataSize)
 	{
 		super.load(filename, fileOffset,dataSize);
 		
@@ -33,11 +38,13 @@ public class SyPlanBook extends RenberioData {
 			syis.close();
 			SyDecrypt.decrypt(mEncMode, data);
 			mData=data;
+			return true;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		return false;
 	}
 	
 	@Override

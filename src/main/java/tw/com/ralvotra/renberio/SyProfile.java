@@ -5,6 +5,7 @@ import android.util.Log;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import tw.com.ralvotra.utility.RenberioException;
 
 /**
  * SyProfile class

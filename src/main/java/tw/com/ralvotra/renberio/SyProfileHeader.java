@@ -2,6 +2,7 @@ package tw.com.ralvotra.renberio;
 
 import java.io.FileInputStream;
 import java.io.IOException;
+import tw.com.ralvotra.utility.RenberioException;
 
 /**
  * SyProfileHeader class

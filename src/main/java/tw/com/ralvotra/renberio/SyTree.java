@@ -1,5 +1,7 @@
 package tw.com.ralvotra.renberio;
 
+import tw.com.ralvotra.utility.SyTreeNode;
+
 /**
  * <h1>tree class</h1>
  */

@@ -47,7 +47,7 @@ public abstract class SyBook<T> extends RenberioData{
 	 * Returns null when the leaf already holds its data or is null, and an empty array when its
 	 * range lies outside the file.
 	 */
-	final byte[] getLeafData( SyItem leaf, SyInputStream sydStream ){
+	protected final byte[] getLeafData( SyItem leaf, SyInputStream sydStream ){
 		byte[] leafData = null;
 		if( null != leaf && null == leaf.mLeafData ){
 			if( !isLeafInFile( leaf, sydStream.mFileName ) ){
@@ -68,7 +68,7 @@ public abstract class SyBook<T> extends RenberioData{
 	/**
 	 * Same as above but opens and closes the book file for each read.
 	 */
-	final byte[] getLeafData( SyItem leaf ){
+	protected final byte[] getLeafData( SyItem leaf ){
 		byte[] leafData = null;
 		if( null != leaf && null == leaf.mLeafData ){
 			if( !isLeafInFile( leaf, mBookFileName ) ){
