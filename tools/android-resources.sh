@@ -11,7 +11,9 @@ command -v aapt >/dev/null || { echo "aapt missing: apt-get install aapt android
 rm -rf "$target/aar" "$target/generated-sources/r"
 mkdir -p "$target/aar" "$target/classes" "$target/generated-sources/r" "$target/test-classes/com/android/tools"
 res_args=()
-packages=()
+# The older version's classes (src/main/java/tw/com/ralvotra/*.java) import tw.com.ralvotra.utility.R:
+# aapt writes that R too, from the same res.
+packages=(tw.com.ralvotra.utility)
 for aar in "$target"/aars/*.aar; do
     name=$(basename "$aar" .aar)
     dir="$target/aar/$name"
