@@ -1,42 +1,37 @@
 package tw.com.ralvotra;
 
-import java.io.Serializable;
+import tw.com.renberio.scmagazine.StudyAlarm;
 
 /**
- * One study alarm of the bookcase, saved in its alarm list file.
+ * One study alarm of the bookcase, saved in its alarm list file: the app's StudyAlarm under the
+ * names the bookcase calls.
  */
-public class ChtBookAlarm implements Serializable {
+public class ChtBookAlarm extends StudyAlarm {
 
 	private static final long serialVersionUID = 1L;
-	// 0 means every day; 1..7 are Sunday..Saturday
-	private int mDay;
-	private int mHour;
-	private int mMinute;
-	// request code of the alarm's PendingIntent, needed to cancel it
-	private int mRequestCode;
 
 	public int getmDay() {
-		return mDay;
+		return getDay();
 	}
 	public void setmDay(int day) {
-		mDay = day;
+		setDay(day);
 	}
 	public int getmHour() {
-		return mHour;
+		return getHour();
 	}
 	public void setmHour(int hour) {
-		mHour = hour;
+		setHour(hour);
 	}
 	public int getmMinute() {
-		return mMinute;
+		return getMinute();
 	}
 	public void setmMinute(int minute) {
-		mMinute = minute;
+		setMinute(minute);
 	}
 	public int getmRequestCode() {
-		return mRequestCode;
+		return getRequestCode();
 	}
 	public void setmRequestCode(int requestCode) {
-		mRequestCode = requestCode;
+		setRequestCode(requestCode);
 	}
 }
