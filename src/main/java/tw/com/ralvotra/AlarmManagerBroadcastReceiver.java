@@ -12,9 +12,9 @@ public class AlarmManagerBroadcastReceiver {
 
 	/**
 	 * Sets the alarm for day (0 every day, 1..7 Sunday..Saturday) at hour:minute; it comes again
-	 * each day or week, as the app's own study alarms do.
+	 * each day or week, as the app's own study alarms do, whatever the last argument says.
 	 */
-	public void setOnetimeTimer(Context context, int requestCode, int day, int hour, int minute, boolean isNotice) {
+	public void setOnetimeTimer(Context context, int requestCode, int day, int hour, int minute, boolean flag) {
 		AlarmSettingDialogFragment.setupAlarm(context, requestCode, day, hour, minute);
 	}
 
