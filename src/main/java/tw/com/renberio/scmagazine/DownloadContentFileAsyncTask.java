@@ -116,18 +116,17 @@ public class DownloadContentFileAsyncTask extends AsyncTask<String, Integer, Int
 			byte[] buff = new byte[1024];
 			int len = 0;
 			boolean doneDownload = false;
-			// On a 206 this is the length of the remaining part, not of the whole file, and it is
-			// -1 when the server sends no length.
-			long totalSize = urlConnection.getContentLength();
+			// The bytes already on disk plus the length of the part to come (on a 206 the remaining
+			// part); the length is -1 when the server sends no length.
+			long totalSize = downloadedFileSize + urlConnection.getContentLength();
 
 			try {
 				while ((len = bufferInputStream.read(buff)) != -1) {
 					// Write to file
 					downloadedFileSize += len;
-					// Adds the bytes already on disk before dividing, so a resumed download can
-					// pass 100. Example: 3000 on disk, 7000 remaining, gives 142 after the last
-					// chunk. A zero length throws ArithmeticException, which the outer catch turns
-					// into DOWNLOAD_ERROR_EXCEPTION.
+					// The share of the whole file, bytes kept from an earlier run included. A zero
+					// total throws ArithmeticException, which the outer catch turns into
+					// DOWNLOAD_ERROR_EXCEPTION.
 					int progress = (int) ((downloadedFileSize * 100) / totalSize);
 					publishProgress(Integer.valueOf(progress));
 					// Checked after counting but before writing, so the chunk read when cancel is

@@ -1819,6 +1819,7 @@ public class MainActivity extends AppCompatActivity
                     getString(R.string.bookshelf_device_storage) };
         }
 
+        mSelectedStorageIndex = nSelectedIndex;
         builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.setting_change_storage);
 

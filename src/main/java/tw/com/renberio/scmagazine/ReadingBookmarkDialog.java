@@ -55,8 +55,8 @@ public class ReadingBookmarkDialog extends DialogFragment {
     private ImageButton mBookmarkDelete;
     private ImageButton mBookmarkClear;
     /**
-     * Set by delete and clear only, and reported to the delegate when the close button dismisses
-     * the dialog.
+     * Set by delete and clear only, and reported to the delegate when the close button or a chosen
+     * bookmark dismisses the dialog.
      */
     private boolean mAreBookmarksChanged = false;
     
@@ -96,8 +96,8 @@ public class ReadingBookmarkDialog extends DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         
         RelativeLayout view = (RelativeLayout) inflater.inflate(R.layout.layout_reading_bookmark, null);
-        // Not cancelable, so back or outside taps do not close it. Only the close button reports
-        // changes, and choosing a bookmark dismisses without reporting.
+        // Not cancelable, so back or outside taps do not close it. The close button and choosing a
+        // bookmark both report changes.
         builder.setCancelable(false);
         builder.setView(view);
 
@@ -245,6 +245,10 @@ public class ReadingBookmarkDialog extends DialogFragment {
                     }
                     
                     dismiss();
+                    
+                    if (mBookmarkDelegate != null) {
+                        mBookmarkDelegate.onDismissBookmarkDialog(mAreBookmarksChanged);
+                    }
                 }
             });
         }

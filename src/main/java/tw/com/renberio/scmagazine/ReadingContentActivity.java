@@ -1211,9 +1211,9 @@ public class ReadingContentActivity extends AppCompatActivity implements SyEditT
                 public void onCallStateChanged(int state, String incomingNumber) {
                     if (TelephonyManager.CALL_STATE_RINGING == state) {
                         handleTelephoneRinging();
+                    } else if (TelephonyManager.CALL_STATE_IDLE == state && mIsDuringPhoneCall) {
+                        handleTelephoneHungUp();
                     }
-                    // The listener reacts only to RINGING; other states are passed on without
-                    // action.
                     super.onCallStateChanged(state, incomingNumber);
                 }
             };

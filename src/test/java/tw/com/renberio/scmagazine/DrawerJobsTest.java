@@ -11,6 +11,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -129,5 +130,14 @@ public class DrawerJobsTest {
         assertEquals(View.INVISIBLE, download.getVisibility());
         String sku = activity.getString(R.string.buildin_book_delivery_id);
         assertTrue(new File(sdCard, sku + "/" + sku + "-01-01.xml").exists());
+
+        // Started again, the choice shows the SD card checked: OK without a new pick keeps it.
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        drawer(again, 8);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        StartApp.runFor(Duration.ofMillis(300));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        StartApp.runFor(Duration.ofMillis(300));
+        assertEquals(1, StorageHelper.getAppStorageIndex(again));
     }
 }

@@ -26,6 +26,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -109,6 +110,7 @@ public class MagazineServerDownloadTest {
         cut.disconnect();
 
         AtomicReference<String> outcome = new AtomicReference<>();
+        ArrayList<Integer> progress = new ArrayList<>();
         new DownloadContentFileAsyncTask(activity, "LT202601", null,
                 new DownloadContentFileAsyncTask.DownloadContentFileListener() {
                     @Override
@@ -125,10 +127,17 @@ public class MagazineServerDownloadTest {
                     public void onDownloadContentFileCancelled(DownloadContentFileAsyncTask task) {
                         outcome.set("cancelled");
                     }
-                }).execute(url, zip.getPath());
+                }) {
+            @Override
+            protected void onProgressUpdate(Integer... values) {
+                progress.add(values[0]);
+            }
+        }.execute(url, zip.getPath());
         waitFor(() -> outcome.get() != null);
 
         assertEquals("completed", outcome.get());
+        // The bar shows the share of the whole file, the 10000 bytes kept included: it ends at 100.
+        assertEquals(Integer.valueOf(100), Collections.max(progress));
         assertFalse(zip.exists());
         File[] issueFiles = new File(DATA, "books/LTM2601").listFiles();
         assertEquals(7, issueFiles.length);

@@ -428,6 +428,16 @@ public class ReadingAudioToolsTest {
             shadowOf(Looper.getMainLooper()).idle();
             assertFalse(player(activity).isPlaying());
             assertEquals(R.drawable.bt_play, BookshelfSteps.background(activity.findViewById(R.id.btn_play)));
+
+            // During sleep learning the hang-up (idle after the call) plays again.
+            click(activity, R.id.btn_more);
+            click(activity, R.id.btn_sleep_learning);
+            ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("SleepLearningSetting"))
+                    .getDialog().findViewById(R.id.btn_start_listening).performClick();
+            shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
+            shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(player(activity).isPlaying());
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }

@@ -156,12 +156,17 @@ public class ReadingToolsJobsTest {
         list.layout(0, 0, 600, 600);
         assertEquals("It is a small habit, but it makes me happy.",
                 ((TextView) list.getChildAt(0).findViewById(R.id.textview_bookmark)).getText().toString());
+        list.getChildAt(1).findViewById(R.id.btn_checkbox).performClick();
+        index.findViewById(R.id.btn_delete_bookmark).performClick();   // sentence 3's row deleted
         shadowOf(list).performItemClick(0);
         shadowOf(Looper.getMainLooper()).idle();
 
         assertFalse(index.isShowing());
         assertTrue(shownSentence(activity).startsWith("It is a small habit"));
         assertEquals(R.drawable.bt_bookmarkb, BookshelfSteps.background(activity.findViewById(R.id.btn_bookmark)));
+        // The screen took the deletion: unmarking sentence 1 leaves none, and 3 does not come back.
+        click(activity, R.id.btn_bookmark);
+        assertEquals("{}", ReadingBookmarkDAO.getSharedInstance().getBookmarks("LT000000", 1));
     }
 
     @Test
