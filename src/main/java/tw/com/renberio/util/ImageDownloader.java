@@ -19,12 +19,11 @@ public class ImageDownloader {
 	 */
 	public enum Mode { CORRECT }
 
-	private Mode mMode = Mode.CORRECT;
 	private String mDlPath;
 	private final Map<ImageView, String> mLastUrls = new WeakHashMap<ImageView, String>();
 
+	/** CORRECT is the only mode, and download always works that way. */
 	public void setMode(Mode mode) {
-		mMode = mode;
 	}
 
 	public void setDlPath(String path) {
