@@ -166,8 +166,8 @@ public class ChtBookBuyExplainActivity extends Activity {
 			}
 			case WM_RESTORE_GOOGLEPLAY: {
 				try {
-					// The inventory listener resends this message on failure, so a failing query
-					// retries with no limit.
+					// On failure the inventory listener closes the progress dialog without
+					// querying again.
 					ChtBookCaseActivity.mHelper.queryInventoryAsync(true, ChtBookCaseActivity.listAllPd, null, mQueryFinishedListener);
 				} catch (Exception e) {
 					Toast.makeText(ChtBookBuyExplainActivity.this,"GooglePlay帳號連結異常!請檢察您的GooglePlay帳號設定。", Toast.LENGTH_LONG).show();
@@ -567,8 +567,8 @@ public class ChtBookBuyExplainActivity extends Activity {
 		public void onQueryInventoryFinished(IabResult result, Inventory inventory) {
 			
 			if (result.isFailure()) {
-				// retry the inventory query
-				mHandler.sendEmptyMessage(WM_RESTORE_GOOGLEPLAY);
+				// the inventory query failed; close the progress dialog
+				mHandler.sendEmptyMessage(WM_DISMISS_DLG);
 			} else {
 				Log.d(TAG, "_mProductBookList.size="
 						+ _mProductBookList.size());
