@@ -111,9 +111,9 @@ public class ChtBookCaseAboutActivity extends Activity {
     }
     
     private void initListener() {
-        btn_sc.setOnClickListener(_OnBtnSCClick);
-        btn_lt.setOnClickListener(_OnBtnLTClick);
-        btn_ad.setOnClickListener(_OnBtnADClick);
+        if(btn_sc != null) btn_sc.setOnClickListener(_OnBtnSCClick);
+        if(btn_lt != null) btn_lt.setOnClickListener(_OnBtnLTClick);
+        if(btn_ad != null) btn_ad.setOnClickListener(_OnBtnADClick);
         btn_survey.setOnClickListener(_OnBtnSurveyClick);
     }
 
