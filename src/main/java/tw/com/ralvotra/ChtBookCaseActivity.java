@@ -506,6 +506,7 @@ public class ChtBookCaseActivity extends Activity implements IabBroadcastReceive
 				dialog_confirm.dismiss();
 				break;
 			}
+			case SET_TOAST:
 			case WM_TOAST: {
 				String msgdata = (String) msg.obj;
 				Toast.makeText(bkActivity, msgdata, Toast.LENGTH_LONG).show();
