@@ -351,7 +351,7 @@ public class ChtBookCaseAdapter extends BaseAdapter {
     private View.OnClickListener _mClick = new View.OnClickListener() {
         public void onClick(View v) {
             Integer index = (Integer) v.getTag();
-            Map<String, String> item = new HashMap<String, String>();
+            Map<String, String> item = books.get(index);
 
             AndroidLibrary.SavePreferences(mContext, "CHTBook", "bid", item.get("bid"));
             mOpenBook = books.get(index);
