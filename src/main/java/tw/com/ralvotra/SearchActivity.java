@@ -79,6 +79,7 @@ public class SearchActivity extends ListActivity  {
         	// Cleared before the worker thread starts, so the list only shows results of the
         	// current search.
         	mSearchPattern = key;
+        	setListAdapter(null);
         	mResult.clear();
         	mSentIndex.clear();
         	((TextView)findViewById(R.id.empty)).setText(R.string.no_data);
