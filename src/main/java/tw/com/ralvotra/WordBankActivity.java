@@ -35,6 +35,7 @@ public class WordBankActivity extends Activity implements Html.ImageGetter {
 	private static final String TAG = WordBankActivity.class.getSimpleName();
 	private static final String HTML_FORMAT = "<style type='text/css'> body{ font:22px/150% Arial, sans-serif; color:423d27;}.VOC {color:#007579;} dd {color:#46586c; margin-left:0;} </style>";
     MediaPlayer mMediaPlayer = null;
+    boolean mPrepared = false;
     int mOldPlayPos = 0;
     int mPlayEndTime = -1;
     int mVocPos = 0;
@@ -206,6 +207,9 @@ public class WordBankActivity extends Activity implements Html.ImageGetter {
 				if(true == uri.getHost().equals("renberio")){
 					int beginTime 	= Integer.parseInt(uri.getQuery());
 					int endTime		= Integer.parseInt(uri.getFragment());
+					if(!mPrepared){
+						return true;
+					}
 					// Pausing first means a tap while audio is still playing restarts cleanly at
 					// the new range.
 					mMediaPlayer.pause();
@@ -281,7 +285,7 @@ public class WordBankActivity extends Activity implements Html.ImageGetter {
     	try {
     		mMediaPlayer.setDataSource(AnReader.mp3FullFilename);
     		// Preparation is asynchronous, so the player is usable only after onPrepared; a link
-    		// tapped before then reaches seekTo on an unprepared player.
+    		// tapped before then is ignored.
     		mMediaPlayer.prepareAsync();
         } catch (IllegalArgumentException e) {
 	        e.printStackTrace();
@@ -299,6 +303,7 @@ public class WordBankActivity extends Activity implements Html.ImageGetter {
 				// seekTo/start calls for a range work directly.
 				mMediaPlayer.start();
 				mMediaPlayer.pause();
+				mPrepared = true;
             }
     		
     	});
@@ -309,6 +314,8 @@ public class WordBankActivity extends Activity implements Html.ImageGetter {
     			// After completion the player is stopped, and it must be prepared again before
     			// another range can play.
     			mMediaPlayer.stop();
+    			mPrepared = false;
+    			mMediaPlayer.prepareAsync();
     		}
     	});
     	
