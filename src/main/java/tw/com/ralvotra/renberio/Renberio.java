@@ -210,9 +210,15 @@ public class Renberio {
 						
 		} catch (IOException e) {
 			e.printStackTrace();
-			// Returns the partially filled info, which may have an empty or incomplete position
-			// list.
+			// Returns the partially filled info, which may have an incomplete position list, or
+			// null when no section was recorded.
+			if(null == info || info.mHeaderPosition.isEmpty()){
+				return null;
+			}
 			return info;
+		} catch (NumberFormatException e) {
+			e.printStackTrace();
+			return null;
 		}
 
 	}
@@ -234,6 +240,7 @@ public class Renberio {
 			}			
 		} catch (RenberioException e) {
 			e.printStackTrace();
+			info = null;
 		}
 		
 		return info;
@@ -258,6 +265,7 @@ public class Renberio {
 			e.printStackTrace();
 		} catch (RenberioException e) {
 			e.printStackTrace();
+			info = null;
 		}		
 		return info;
 		
