@@ -92,6 +92,10 @@ public abstract class SyBook<T> extends RenberioData{
 	private final void pushStack(Stack<SyTreeNode<T>> stack, SyTreeNode<T> item) {
 		SyItem t = (SyItem)item.getData();
 		t.mItemCount = t.mItem;
+		if (0 == t.mItem) {
+			checkStackAndPop(stack);
+			return;
+		}
 		stack.push(item);
 	}
 	
@@ -301,6 +305,7 @@ public abstract class SyBook<T> extends RenberioData{
 			sf = new SyItemInputStream(bookName);
 			sf.seek(offs);
 			buildTree(sf, BT_HEAD_ONLY);
+			sf.close();
 			// Used by getLeafData(SyItem) when caller invokes getData(name, mode)
 			mBookFileName = bookName;
 			mImgRoot = null;
