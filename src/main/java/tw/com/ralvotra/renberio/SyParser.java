@@ -188,7 +188,7 @@ public class SyParser {
 		{
 			vocInfo.mPhonetic=phonetic[0].trim();
 		}
-		else if(phonetic.length>1)			//with the highlight info part
+		else if(phonetic.length>2)			//with the highlight info part
 		{
 			vocInfo.mPhonetic=phonetic[2].trim();
 			
