@@ -44,8 +44,11 @@ public class ReadingSydWrapper {
 			return false;
 		
 		// close previous opened file
-		if(this.isSydOpened())
+		if(this.isSydOpened()){
+			ReadingSydWrapper shared = _sharedInstance;
 			this.closeSydFile();
+			_sharedInstance = shared;
+		}
 		
 		boolean status = false;
 		try {
