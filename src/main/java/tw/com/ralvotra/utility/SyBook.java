@@ -290,9 +290,8 @@ public abstract class SyBook<T> extends RenberioData{
 			if( mRoot == null ){
 				mRoot = wi;			
 			}else{
-				// Stack.peek throws on an empty stack rather than returning null, so items after
-				// the root is complete end the build with an exception.
-				if( wiStack.peek() == null ){
+				// Items after the root is complete end the build.
+				if( wiStack.empty() ){
 					isEof = true;
 					break;
 				}else{
@@ -323,7 +322,9 @@ public abstract class SyBook<T> extends RenberioData{
 			// This path reads item text as UTF-16LE, the stream path as Big5.
 			istream.setCharsetName("UTF-16LE");
 			istream.seek( seeker );
+			mRoot = null;
 			isEofOrFinishLoad = buildTree(istream, BT_HEAD_ONLY);
+			istream.close();
 			mBookFileName = sydStream;
 			// The cached image node is cleared because it belonged to any earlier tree.
 			mImgRoot = null;
@@ -342,6 +343,7 @@ public abstract class SyBook<T> extends RenberioData{
 			
 			istream.setCharsetName("big5");
 			istream.seek( seeker );
+			mRoot = null;
 			isEofOrFinishLoad = buildTree(istream, BT_HEAD_ONLY);
 			istream.close();
 			mImgRoot = null;
