@@ -86,8 +86,14 @@ public class SyEditText extends AppCompatEditText {
                     }
                 }
             }
-            else
-                return true;    // moved too far: swallow the release
+            else {
+                // moved too far: end the gesture in the base class as a cancel, not a tap
+                MotionEvent cancel = MotionEvent.obtain( event );
+                cancel.setAction( MotionEvent.ACTION_CANCEL );
+                super.onTouchEvent( cancel );
+                cancel.recycle();
+                return true;
+            }
         }
         // Reached for every other action and for taps that hit no segment, so normal cursor and
         // selection handling still runs.
