@@ -86,7 +86,7 @@ public class AudioRecorder {
             try {
                 mRecorder.prepare();
                 mRecorder.start();
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
                 e.printStackTrace();
                 mIsRecording = false;
             }
@@ -115,7 +115,11 @@ public class AudioRecorder {
 
         // 錄音設備釋放
         if (mRecorder != null) {
-            mRecorder.stop();
+            try {
+                mRecorder.stop();
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            }
             mRecorder.release();
             mRecorder = null;
         }
