@@ -132,9 +132,9 @@ public class DownloadAndUnzipContentAsyncTask extends AsyncTask<String, Integer,
             }
 
             bin = new BufferedInputStream(in);
-            // Opened in append mode so resumed bytes follow what is already on disk; a 200 reply
-            // that ignores Range would append a full copy after the old bytes.
-            fout = new FileOutputStream(strZipFile, true);
+            // Opened in append mode only for a 206 reply, so resumed bytes follow what is already
+            // on disk; a 200 reply that ignores Range overwrites the old bytes with the full copy.
+            fout = new FileOutputStream(strZipFile, HttpURLConnection.HTTP_PARTIAL == responseCode);
             buf = new byte[1024];
             contentLength = httpConnection.getContentLength();
             while (true) {
@@ -309,9 +309,9 @@ public class DownloadAndUnzipContentAsyncTask extends AsyncTask<String, Integer,
                 }
 
                 byte[] buffer = new byte[4096];
-                // Parent folders of an entry are not created, so an entry in a subfolder that has
-                // no earlier directory entry fails with FileNotFoundException and the whole unzip
-                // returns false.
+                // Parent folders of an entry are created first, so an entry in a subfolder that has
+                // no earlier directory entry is still extracted.
+                file.getParentFile().mkdirs();
                 String unzipFileName = strToFolder + strPath;
                 FileOutputStream fout = new FileOutputStream(unzipFileName);
                 BufferedOutputStream bos = new BufferedOutputStream(fout, buffer.length);
