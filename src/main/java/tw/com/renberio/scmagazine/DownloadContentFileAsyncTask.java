@@ -98,8 +98,8 @@ public class DownloadContentFileAsyncTask extends AsyncTask<String, Integer, Int
 			urlConnection.connect();
 
 			int responseCode = urlConnection.getResponseCode();
-			// 206 answers the range request. 200 is also accepted, but then the whole body is
-			// appended after the bytes already on disk.
+			// 206 answers the range request. 200 is also accepted, and then the whole body
+			// replaces the bytes already on disk.
 			if ((HttpURLConnection.HTTP_OK != responseCode) && (HttpURLConnection.HTTP_PARTIAL != responseCode)) {
 				if (HttpURLConnection.HTTP_NOT_FOUND == responseCode) {
 					return DOWNLOAD_HTTP_URL_NOT_FOUND;
@@ -110,9 +110,12 @@ public class DownloadContentFileAsyncTask extends AsyncTask<String, Integer, Int
 			inputStream = urlConnection.getInputStream();
 
 			BufferedInputStream bufferInputStream = new BufferedInputStream(inputStream);
-			// Append mode pairs with the Range header. Leftover bytes from an earlier run stay in
-			// front of the new data.
-			OutputStream outStream = new FileOutputStream(localFile, true);
+			// Append mode pairs with a 206 reply to the Range header. Leftover bytes from an earlier
+			// run stay in front of the new data; a 200 reply starts the file over.
+			if (HttpURLConnection.HTTP_OK == responseCode) {
+				downloadedFileSize = 0;
+			}
+			OutputStream outStream = new FileOutputStream(localFile, HttpURLConnection.HTTP_PARTIAL == responseCode);
 			byte[] buff = new byte[1024];
 			int len = 0;
 			boolean doneDownload = false;
@@ -269,9 +272,8 @@ public class DownloadContentFileAsyncTask extends AsyncTask<String, Integer, Int
 						int len = 0;
 						String newFilePath = targetDirectory + entryName;
 						// The entry is written to its raw name, not the canonical path. Parent
-						// folders of nested entries are not created, so an entry in a subfolder
-						// with no directory entry before it throws FileNotFoundException and the
-						// whole unzip returns false.
+						// folders of nested entries are created before the file is opened.
+						new File(newFilePath).getParentFile().mkdirs();
 						OutputStream outStream = new BufferedOutputStream(new FileOutputStream(newFilePath), 4096);
 
 						while ((len = zipInputStream.read(buff, 0, 4096)) != -1) {
