@@ -67,9 +67,9 @@ public class DownloadIconAsyncTask extends AsyncTask<String, Integer, Integer> {
 			inputStream = urlConnection.getInputStream();
 
 			BufferedInputStream bufferInputStream = new BufferedInputStream(inputStream);
-			// Opened in append mode. If a file already exists at the path, the new icon is written
-			// after its old bytes.
-			OutputStream outStream = new FileOutputStream(localFile, true);
+			// Opened in overwrite mode. If a file already exists at the path, the new icon
+			// replaces its old bytes.
+			OutputStream outStream = new FileOutputStream(localFile, false);
 			byte[] buff = new byte[1024];
 			int len = 0;
 			boolean doneDownload = false;
