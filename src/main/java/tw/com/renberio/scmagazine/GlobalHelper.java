@@ -277,6 +277,11 @@ public class GlobalHelper {
                 }
 
                 String word = sentence.substring(i, j);
+                if (bDiscardOptionalPortion && word.equals("V") && sentence.startsWith("-ing", j)) {
+                    j += 4;
+                    word = "V-ing";
+                    bEnd = j >= sentence.length();
+                }
                 // With discarding on, placeholder tokens are removed case-sensitively and sb/sth
                 // forms are expanded case-insensitively.
                 if (!bDiscardOptionalPortion || (
