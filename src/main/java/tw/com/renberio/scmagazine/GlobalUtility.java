@@ -37,8 +37,10 @@ public class GlobalUtility {
                     ch = content.charAt(i);
                     while (ch != ']') {
                         i++;
-                        if (i == length)
+                        if (i == length) {
+                            ch = ']';
                             break;
+                        }
                         
                         ch = content.charAt(i);
                     }
@@ -61,8 +63,10 @@ public class GlobalUtility {
                     ch = content.charAt(i);
                     while (ch != '>') {
                         i++;
-                        if (i == length)
+                        if (i == length) {
+                            ch = '>';
                             break;
+                        }
                         
                         ch = content.charAt(i);
                     }
@@ -129,8 +133,10 @@ public class GlobalUtility {
                     ch = content.charAt(i);
                     while (ch != ']') {
                         i++;
-                        if (i == length)
+                        if (i == length) {
+                            ch = ']';
                             break;
+                        }
                         
                         ch = content.charAt(i);
                     }
@@ -153,8 +159,10 @@ public class GlobalUtility {
                     ch = content.charAt(i);
                     while (ch != '>') {
                         i++;
-                        if (i == length)
+                        if (i == length) {
+                            ch = '>';
                             break;
+                        }
                         
                         ch = content.charAt(i);
                     }
