@@ -290,23 +290,28 @@ public class MyWordsFragment extends Fragment {
 
             @Override
             public void onDone(String utteranceId) {
-                if (!mIsPlayingAllVocs) {
-                    return;
-                }
-                // onDone arrives on a text-to-speech thread, not the UI thread. Advancing and
-                // posting through mHandler lets the next word start from the main looper after a
-                // one-second pause. The last word resets the index to 0 and flips the button back
-                // to play.
-                if ((mCrrPlayingVocIndex + 1) >= mArrayOfSpeakVocs.size()) {
-                    mIsPlayingAllVocs = false;
-                    mCrrPlayingVocIndex = 0;
-                    if (mBtnPlayAll != null) {
-                        mBtnPlayAll.setBackgroundResource(R.drawable.note_bt_play);
+                // onDone arrives on a text-to-speech thread, not the UI thread. The step is handed
+                // to mHandler, so the state and the button change on the main looper, and the next
+                // word starts after a one-second pause. The last word resets the index to 0 and
+                // flips the button back to play.
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (!mIsPlayingAllVocs) {
+                            return;
+                        }
+                        if ((mCrrPlayingVocIndex + 1) >= mArrayOfSpeakVocs.size()) {
+                            mIsPlayingAllVocs = false;
+                            mCrrPlayingVocIndex = 0;
+                            if (mBtnPlayAll != null) {
+                                mBtnPlayAll.setBackgroundResource(R.drawable.note_bt_play);
+                            }
+                        } else {
+                            mCrrPlayingVocIndex++;
+                            mHandler.postDelayed(mPlayAllTimer, 1000);
+                        }
                     }
-                } else {
-                    mCrrPlayingVocIndex++;
-                    mHandler.postDelayed(mPlayAllTimer, 1000);
-                }
+                });
             }
         });
 
