@@ -628,7 +628,10 @@ public class PdfCatalogActivity extends BaseCatalogActivity implements ScaleHeig
         if (mReadingProgressDAO != null) {
             int latestTrackIndex = mReadingProgressDAO.getLatestTrack(mBookContentID);
             // A stored index outside 1..size falls back to the first track. An empty track list
-            // still makes get(0) throw.
+            // opens nothing.
+            if (mArrayOfPdfTrackItems.isEmpty()) {
+                return;
+            }
             if (latestTrackIndex <= 0 || latestTrackIndex > mArrayOfPdfTrackItems.size()) {
                 latestTrackIndex = 1;
             }
@@ -644,6 +647,9 @@ public class PdfCatalogActivity extends BaseCatalogActivity implements ScaleHeig
         if (mReadingProgressDAO != null) {
             int latestTrackIndex = mReadingProgressDAO.getLatestTrack(mBookContentID);
             // This matches launchLatestPdfContent, but the reader opens in non-PDF mode.
+            if (mArrayOfPdfTrackItems.isEmpty()) {
+                return;
+            }
             if (latestTrackIndex <= 0 || latestTrackIndex > mArrayOfPdfTrackItems.size()) {
                 latestTrackIndex = 1;
             }
