@@ -74,7 +74,7 @@ public class PdfProgressDAO {
         String[] argument = new String[] { bookId };
         // Only bookId is bound as a parameter. trackIndex is an int formatted with %d, so it
         // cannot carry SQL text.
-        String strSQL = String.format(Locale.getDefault(), "SELECT %s FROM %s WHERE %s = ? AND %s = %d", KEY_ID, PROGRESS_TABLE_NAME, BOOK_ID_COLUMN, TRACK_INDEX_COLUMN, trackIndex);
+        String strSQL = String.format(Locale.US, "SELECT %s FROM %s WHERE %s = ? AND %s = %d", KEY_ID, PROGRESS_TABLE_NAME, BOOK_ID_COLUMN, TRACK_INDEX_COLUMN, trackIndex);
         Cursor cursor = null;
         try {
             cursor = mDatabase.rawQuery(strSQL, argument);
@@ -108,7 +108,7 @@ public class PdfProgressDAO {
         int playbackTime;
 
         String[] argument = new String[] { bookId };
-        String strSQL = String.format(Locale.getDefault(), "SELECT %s FROM %s WHERE %s = ? AND %s = %d", PLAYBACK_TIME_COLUMN, PROGRESS_TABLE_NAME, BOOK_ID_COLUMN, TRACK_INDEX_COLUMN, trackIndex);
+        String strSQL = String.format(Locale.US, "SELECT %s FROM %s WHERE %s = ? AND %s = %d", PLAYBACK_TIME_COLUMN, PROGRESS_TABLE_NAME, BOOK_ID_COLUMN, TRACK_INDEX_COLUMN, trackIndex);
         Cursor cursor = null;
         try {
             cursor = mDatabase.rawQuery(strSQL, argument);
