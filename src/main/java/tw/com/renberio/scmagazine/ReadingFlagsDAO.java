@@ -83,7 +83,7 @@ public class ReadingFlagsDAO {
         final String[] args = {aBookID};
         // The book ID is bound as a parameter. The track index is an int, so formatting it
         // straight into the SQL is limited to digits.
-        final String whereClause = String.format(Locale.getDefault(), "SELECT %s FROM %s WHERE %s = ? AND %s = %d",
+        final String whereClause = String.format(Locale.US, "SELECT %s FROM %s WHERE %s = ? AND %s = %d",
                 KEY_ID,
                 TABLE_NAME,
                 BOOK_ID_COLUMN,
@@ -122,7 +122,7 @@ public class ReadingFlagsDAO {
         }
 
         final String[] args = {aBookID};
-        final String whereClause = String.format(Locale.getDefault(), "SELECT %s FROM %s WHERE %s = ? AND %s = %d",
+        final String whereClause = String.format(Locale.US, "SELECT %s FROM %s WHERE %s = ? AND %s = %d",
                 FLAGS_COLUMN,
                 TABLE_NAME,
                 BOOK_ID_COLUMN,
