@@ -79,7 +79,7 @@ public class ReadingNoteDAO {
         final String[] args = {aBookID};
         // The book ID is bound as a parameter. The track index is an int, so formatting it
         // straight into the SQL is limited to digits.
-        final String whereClause = String.format(Locale.getDefault(), "SELECT %s FROM %s WHERE %s = ? AND %s = %d",
+        final String whereClause = String.format(Locale.US, "SELECT %s FROM %s WHERE %s = ? AND %s = %d",
                 KEY_ID,
                 TABLE_NAME,
                 BOOK_ID_COLUMN,
@@ -118,7 +118,7 @@ public class ReadingNoteDAO {
         }
 
         final String[] args = {aBookID};
-        final String whereClause = String.format(Locale.getDefault(), "SELECT %s FROM %s WHERE %s = ? AND %s = %d",
+        final String whereClause = String.format(Locale.US, "SELECT %s FROM %s WHERE %s = ? AND %s = %d",
                 NOTE_TEXT_COLUMN,
                 TABLE_NAME,
                 BOOK_ID_COLUMN,
@@ -184,7 +184,7 @@ public class ReadingNoteDAO {
             return false;
         }
         final String[] args = {aBookID};
-        final String whereClause = String.format(Locale.getDefault(), "%s = ? AND %s = %d ",
+        final String whereClause = String.format(Locale.US, "%s = ? AND %s = %d ",
                 BOOK_ID_COLUMN,
                 TRACK_INDEX_COLUMN,
                 aTrackIndex);
