@@ -65,7 +65,7 @@ public class ReadingNoteDialog extends DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         @SuppressLint("InflateParams") RelativeLayout layout = (RelativeLayout) inflater.inflate(R.layout.layout_reading_note, null);
         // Only the buttons close the dialog, so the delegate always hears how it ended.
-        builder.setCancelable(false);
+        setCancelable(false);
         builder.setView(layout);
 
         AlertDialog dialog = builder.create();
