@@ -252,4 +252,10 @@ public class ReadingSleepPlayingDialog extends DialogFragment {
 		}
 	}
 
+	@Override
+	public void onDestroyView() {
+		mHandler.removeCallbacks(mUpdateTimer);
+		super.onDestroyView();
+	}
+
 }
