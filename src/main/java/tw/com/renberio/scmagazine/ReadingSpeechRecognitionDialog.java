@@ -59,6 +59,9 @@ public class ReadingSpeechRecognitionDialog extends DialogFragment implements Re
     // 上次切換錄音圖示的時間 (milli seconds)。
     private long mSoundLevelTime;
 
+    // 目前使用中的語音辨識器。
+    private SpeechRecognizer mRecognizer;
+
     //----- 控制項 -----
     private TextView mTextViewSentence; // 句子文字。
     private TextView mTextViewMicrophoneHint; // 麥克風提示文字。
@@ -313,6 +316,18 @@ public class ReadingSpeechRecognitionDialog extends DialogFragment implements Re
         }
     }
 
+    // 對話框關閉：釋放語音辨識器。
+    @Override
+    public void onDestroyView()
+    {
+        if (mRecognizer != null)
+        {
+            mRecognizer.destroy();
+            mRecognizer = null;
+        }
+        super.onDestroyView();
+    }
+
     // 顯示如何說話的教學動畫。
     private void showSpeechHelp()
     {
@@ -386,11 +401,12 @@ public class ReadingSpeechRecognitionDialog extends DialogFragment implements Re
         intent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 6); // 最多回傳六筆結果。
 
         // 建立語音辨識器，並開始語音辨識。
-        SpeechRecognizer recognizer = SpeechRecognizer.createSpeechRecognizer(getActivity());
+        if (mRecognizer != null) mRecognizer.destroy();
+        mRecognizer = SpeechRecognizer.createSpeechRecognizer(getActivity());
         // A new recognizer is created on every start and reports to this dialog. The button state
         // changes below are undone in onEndOfSpeech or onError.
-        recognizer.setRecognitionListener(this);
-        recognizer.startListening(intent);
+        mRecognizer.setRecognitionListener(this);
+        mRecognizer.startListening(intent);
 
         // 顯示麥克風圖示在頁面上。
         if (mImageRecordingFeedback != null)
