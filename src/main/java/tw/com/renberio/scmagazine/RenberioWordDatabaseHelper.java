@@ -265,8 +265,9 @@ public class RenberioWordDatabaseHelper extends SQLiteOpenHelper {
             ////////////////////////////////////
             // check in Form table
             else {
-                // This replaces the cursor without closing the earlier one. Only the last cursor
+                // Each earlier cursor is closed before it is replaced. The last cursor
                 // is closed in finally.
+                existCursor.close();
                 existCursor = mDatabase.rawQuery("SELECT Derivative, Original FROM Form " +
                                 "WHERE LOWER(Derivative) = ? ORDER BY Derivative",
                         selection);
@@ -275,12 +276,13 @@ public class RenberioWordDatabaseHelper extends SQLiteOpenHelper {
                     String origWord = existCursor.getString(1);
 
                     if (origWord != null && origWord.length() > 0) {
-                        // The original word is passed as is. It only matches when it is already
-                        // lower case, because the query compares it against LOWER(Entry).
+                        // The original word is lower-cased, because the query compares it
+                        // against LOWER(Entry).
                         selection = new String[]{
-                                origWord
+                                origWord.toLowerCase()
                         };
 
+                        existCursor.close();
                         existCursor = mDatabase.rawQuery("SELECT SExplain FROM Wordlist WHERE LOWER(Entry) = ? ORDER BY Entry",
                                 selection);
                         if (existCursor.moveToFirst()) {
@@ -311,8 +313,8 @@ public class RenberioWordDatabaseHelper extends SQLiteOpenHelper {
         Cursor dataCursor = null;
 
         String completeExplain = null;
-        // This word is not lower-cased like the others, so a mixed-case argument finds no row.
-        String[] selection = new String[] { word } ;
+        // The word is lower-cased like the others, so matching ignores case.
+        String[] selection = new String[] { word.toLowerCase() } ;
 
         try {
             dataCursor = mDatabase.rawQuery(
@@ -397,7 +399,7 @@ public class RenberioWordDatabaseHelper extends SQLiteOpenHelper {
 
         int count = 0;
         // The level is an int, so it can be placed straight into the SQL text.
-        String querySql = String.format(Locale.getDefault(),
+        String querySql = String.format(Locale.US,
                 "SELECT COUNT(*) FROM %s WHERE GEPT = %d",
                 WORD_TABLE_NAME, level);
 
@@ -422,7 +424,7 @@ public class RenberioWordDatabaseHelper extends SQLiteOpenHelper {
             return 0;
 
         int count = 0;
-        String querySql = String.format(Locale.getDefault(),
+        String querySql = String.format(Locale.US,
                 "SELECT COUNT(*) FROM %s WHERE CEEC = %d",
                 WORD_TABLE_NAME, level);
 
@@ -481,7 +483,7 @@ public class RenberioWordDatabaseHelper extends SQLiteOpenHelper {
                 word.toLowerCase()
         };
 
-        String querySql = String.format(Locale.getDefault(),
+        String querySql = String.format(Locale.US,
                 "SELECT Entry FROM Wordlist WHERE GEPT = %d AND LOWER(Entry) = ? ", level);
 
         boolean isGeptWord;
@@ -511,7 +513,7 @@ public class RenberioWordDatabaseHelper extends SQLiteOpenHelper {
                 word.toLowerCase()
         };
 
-        String querySql = String.format(Locale.getDefault(),
+        String querySql = String.format(Locale.US,
                 "SELECT Entry FROM Wordlist WHERE CEEC = %d AND LOWER(Entry) = ? ", level);
 
         boolean isWord;
