@@ -76,12 +76,13 @@ public class ScaleHeightImageView extends AppCompatImageView implements View.OnT
 	}
 
 	/**
-	 * Called again by the image setters, so the matrix is reset and the intrinsic size re-read for
-	 * each new image; the touch listener is attached only when a drawable exists.
+	 * Called again by the image setters, so the matrix is copied from the displayed image matrix and
+	 * the intrinsic size re-read for each new image; the touch listener is attached only when a
+	 * drawable exists.
 	 */
 	private void initialize() {
 		setScaleType(ScaleType.MATRIX);
-		mMatrix = new Matrix();
+		mMatrix = new Matrix(getImageMatrix());
 
 		Drawable dr = getDrawable();
 
@@ -99,7 +100,12 @@ public class ScaleHeightImageView extends AppCompatImageView implements View.OnT
 				// result back into bounds.
 				maxZoomTo((int) e.getX(), (int) e.getY());
 				cutting();
-				return super.onDoubleTap(e);
+				return true;
+			}
+
+			@Override
+			public boolean onDoubleTapEvent(MotionEvent e) {
+				return true;
 			}
 		});
 
@@ -159,7 +165,7 @@ public class ScaleHeightImageView extends AppCompatImageView implements View.OnT
 		// smaller than that.
 		mMinScale = mScale;
 		// zoom指针居中
-		zoomTo(mMinScale, mWidth / 2, mHeight / 2);
+		zoomTo(mMinScale / getScale(), mWidth / 2, mHeight / 2);
 
 		cutting();
 
@@ -308,6 +314,7 @@ public class ScaleHeightImageView extends AppCompatImageView implements View.OnT
 					mPrevDistance = distance(event.getX(0), event.getX(1), event.getY(0), event.getY(1));
 					isScaling = true;
 				} else {
+					isScaling = false;
 					mDownX = (int) event.getX();
 					mDownY = (int) event.getY();
 					mPrevMoveX=mDownX;
@@ -335,9 +342,10 @@ public class ScaleHeightImageView extends AppCompatImageView implements View.OnT
 			case MotionEvent.ACTION_POINTER_UP:
 			case MotionEvent.ACTION_POINTER_2_UP:
 			case MotionEvent.ACTION_UP:
-				// Counts of one or fewer end the pinch; a release closer than CLICK_TOLERANCE
-				// pixels to the press counts as a tap.
+				// Counts of one or fewer end the gesture; a release closer than CLICK_TOLERANCE
+				// pixels to the press counts as a tap unless a pinch happened.
 				if (event.getPointerCount() <= 1) {
+					boolean wasScaling = isScaling;
 					isScaling = false;
 					int currentX = (int) event.getX();
 					int currentY = (int) event.getY();
@@ -347,7 +355,7 @@ public class ScaleHeightImageView extends AppCompatImageView implements View.OnT
 					int imageCoordX = (int) ((currentX - getTranslateX()) / currentScale);
 					int imageCoordY = (int) ((currentY - getTranslateY()) / currentScale);
 					if (mClickListener!=null) {
-						if (moveDistance<CLICK_TOLERANCE) {
+						if (!wasScaling && moveDistance<CLICK_TOLERANCE) {
 							mClickListener.onSingleClickImageCoordinate(imageCoordX, imageCoordY);
 						}
 					}
@@ -356,6 +364,10 @@ public class ScaleHeightImageView extends AppCompatImageView implements View.OnT
 						mRectHighlight=null;
 						invalidate();
 					}
+				} else if (event.getPointerCount() == 2) {
+					int remaining = 1 - event.getActionIndex();
+					mPrevMoveX = (int) event.getX(remaining);
+					mPrevMoveY = (int) event.getY(remaining);
 				}
 				return true;
 			case MotionEvent.ACTION_MOVE:
@@ -379,7 +391,7 @@ public class ScaleHeightImageView extends AppCompatImageView implements View.OnT
 				mRectHighlight=null;
 				invalidate();
 			}
-		} else if (!isScaling) {
+		} else if (touchCount < 2) {
 			int moveX = (int) event.getX();
 			int moveY = (int) event.getY();
 
