@@ -149,14 +149,14 @@ public class UnpublishedListDialog extends DialogFragment {
             TextView textview_title = (TextView) cell.findViewById(R.id.textview_title);
             if (textview_title != null) {
                 // 由書號的第 2~5 與第 6~7 字元取出兩個數字填入標題格式。
-                String magazineNumberStr = bookID.substring(2, 6);
+                String magazineNumberStr = bookID.length() >= 6 ? bookID.substring(2, 6) : "";
                 int magazineNumber = 0;
                 try {
                     magazineNumber = Integer.valueOf(magazineNumberStr);
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                 }
-                String magazineIssueStr = bookID.substring(6, 8);
+                String magazineIssueStr = bookID.length() >= 8 ? bookID.substring(6, 8) : "";
                 int magazineIssue = 0;
                 try {
                     magazineIssue = Integer.valueOf(magazineIssueStr);
