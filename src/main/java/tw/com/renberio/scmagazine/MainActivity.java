@@ -4033,6 +4033,7 @@ public class MainActivity extends AppCompatActivity
                     }
 
                     szPathFileName = szDestFile + szFilename;
+                    newFile.getParentFile().mkdirs();
                     outputStream = new BufferedOutputStream(
                             new FileOutputStream(szPathFileName), BUFFER_SIZE);
                     while ((count = zis.read(buffer, 0, BUFFER_SIZE)) != -1) {
