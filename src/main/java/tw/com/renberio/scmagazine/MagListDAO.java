@@ -177,9 +177,9 @@ public class MagListDAO {
         if (rowID < 0) {
             return false;
         }
-        // %d formats a long with locale-specific digits, so a locale with non-ASCII digits could
-        // produce a filter that matches nothing.
-        String whereFilter = String.format(Locale.getDefault(), "%s = %d", KEY_ID, rowID);
+        // %d is formatted in Locale.US, so a locale with non-ASCII digits still gives a filter that
+        // matches the row.
+        String whereFilter = String.format(Locale.US, "%s = %d", KEY_ID, rowID);
         int deleteCount = mDatabase.delete(MAG_LIST_TABLE_NAME, whereFilter, null);
         return deleteCount > 0 ? true : false;
     }

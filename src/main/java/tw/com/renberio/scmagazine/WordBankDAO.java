@@ -94,7 +94,7 @@ public class WordBankDAO {
         long rowID = -1;
         // trackIndex is an int and is formatted straight into the SQL. The text values go in as ?
         // arguments.
-        String strSql = String.format(Locale.getDefault(), "SELECT %s FROM %s WHERE %s = ? AND %s = %d AND %s = ?", KEY_ID, TABLE_NAME, BOOK_ID_COLUMN, TRACK_INDEX_COLUMN, trackIndex, WORD_COLUMN);
+        String strSql = String.format(Locale.US, "SELECT %s FROM %s WHERE %s = ? AND %s = %d AND %s = ?", KEY_ID, TABLE_NAME, BOOK_ID_COLUMN, TRACK_INDEX_COLUMN, trackIndex, WORD_COLUMN);
 
         try {
             cursor = mDatabase.rawQuery(strSql, selectionArgs);
@@ -207,7 +207,7 @@ public class WordBankDAO {
         String[] whereConditions = {bookID, word};
         // The trailing word argument has no matching %s in the format and is ignored; the ? values
         // come from whereConditions.
-        String conditionString = String.format(Locale.getDefault(), "%s = ? AND %s = %d AND %s = ?", BOOK_ID_COLUMN, TRACK_INDEX_COLUMN, trackIndex, WORD_COLUMN, word);
+        String conditionString = String.format(Locale.US, "%s = ? AND %s = %d AND %s = ?", BOOK_ID_COLUMN, TRACK_INDEX_COLUMN, trackIndex, WORD_COLUMN, word);
         if (mDatabase.delete(TABLE_NAME, conditionString, whereConditions) > 0)
             return true;
         else
