@@ -84,7 +84,7 @@ public class DownloadRenberioDialogFragment extends DialogFragment {
         RelativeLayout progressView = (RelativeLayout)inflater.inflate(R.layout.layout_progress_dialog, null);
         // Back-key presses are also ignored, so the cancel button is the only way out while the
         // task runs.
-        builder.setCancelable(false); // prevent outside touches
+        setCancelable(false); // prevent outside touches
         builder.setView(progressView);
         AlertDialog progressDialog = builder.create();
         if (progressView != null) {

@@ -98,7 +98,7 @@ public class ReadingBookmarkDialog extends DialogFragment {
         RelativeLayout view = (RelativeLayout) inflater.inflate(R.layout.layout_reading_bookmark, null);
         // Not cancelable, so back or outside taps do not close it. The close button and choosing a
         // bookmark both report changes.
-        builder.setCancelable(false);
+        setCancelable(false);
         builder.setView(view);
 
         final AlertDialog dialog = builder.create();

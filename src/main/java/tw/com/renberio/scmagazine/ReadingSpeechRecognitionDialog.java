@@ -106,7 +106,7 @@ public class ReadingSpeechRecognitionDialog extends DialogFragment implements Re
         RelativeLayout layout = (RelativeLayout)inflater.inflate(R.layout.layout_reading_speech_recognition, null);
 
         // 對話框不可被取消。
-        builder.setCancelable(false);
+        setCancelable(false);
 
         // 套用自訂版面配置。
         builder.setView(layout);

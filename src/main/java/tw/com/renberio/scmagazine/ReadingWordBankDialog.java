@@ -79,7 +79,7 @@ public class ReadingWordBankDialog extends DialogFragment {
 
         // The dialog cannot be cancelled by back or outside touch, so the close button is the only
         // path that notifies the delegate.
-        builder.setCancelable(false);
+        setCancelable(false);
         builder.setView(rootView);
 
         final AlertDialog alertDialog = builder.create();
