@@ -17,18 +17,24 @@ import org.robolectric.RobolectricTestRunner;
 import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.StringReader;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.xml.parsers.SAXParserFactory;
 
@@ -109,8 +115,46 @@ public class MagazineServerDownloadTest {
         }
         cut.disconnect();
 
-        AtomicReference<String> outcome = new AtomicReference<>();
         ArrayList<Integer> progress = new ArrayList<>();
+        assertEquals("completed", download(url, zip, progress));
+        // The bar shows the share of the whole file, the 10000 bytes kept included: it ends at 100.
+        assertEquals(Integer.valueOf(100), Collections.max(progress));
+        assertFalse(zip.exists());
+        File[] issueFiles = new File(DATA, "books/LTM2601").listFiles();
+        assertEquals(7, issueFiles.length);
+        for (File original : issueFiles)
+            assertArrayEquals(original.getName(), Files.readAllBytes(original.toPath()),
+                    Files.readAllBytes(new File(storage, "LTM2601/" + original.getName()).toPath()));
+    }
+
+    @Test
+    public void serverThatIgnoresTheRangeGivesTheWholeIssueWithItsSubfolders() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            zip.putNextEntry(new ZipEntry("images/cover.txt"));     // no entry for the folder itself
+            zip.write("cover".getBytes());
+        }
+        HttpServer plain = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        plain.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, bytes.size());
+            ex.getResponseBody().write(bytes.toByteArray());
+            ex.close();
+        });
+        plain.start();
+        File zip = new File(StorageHelper.getAppStoragePath(activity), "LTM2603.zip");
+        Files.write(zip.toPath(), "the part of an earlier try".getBytes());
+        try {
+            String url = "http://127.0.0.1:" + plain.getAddress().getPort() + "/LTM2603.zip";
+            assertEquals("completed", download(url, zip, new ArrayList<>()));
+        } finally {
+            plain.stop(0);
+        }
+        assertEquals("cover", new String(Files.readAllBytes(
+                new File(StorageHelper.getAppStoragePath(activity), "LTM2603/images/cover.txt").toPath())));
+    }
+
+    private String download(String url, File zip, ArrayList<Integer> progress) throws Exception {
+        AtomicReference<String> outcome = new AtomicReference<>();
         new DownloadContentFileAsyncTask(activity, "LT202601", null,
                 new DownloadContentFileAsyncTask.DownloadContentFileListener() {
                     @Override
@@ -134,15 +178,6 @@ public class MagazineServerDownloadTest {
             }
         }.execute(url, zip.getPath());
         waitFor(() -> outcome.get() != null);
-
-        assertEquals("completed", outcome.get());
-        // The bar shows the share of the whole file, the 10000 bytes kept included: it ends at 100.
-        assertEquals(Integer.valueOf(100), Collections.max(progress));
-        assertFalse(zip.exists());
-        File[] issueFiles = new File(DATA, "books/LTM2601").listFiles();
-        assertEquals(7, issueFiles.length);
-        for (File original : issueFiles)
-            assertArrayEquals(original.getName(), Files.readAllBytes(original.toPath()),
-                    Files.readAllBytes(new File(storage, "LTM2601/" + original.getName()).toPath()));
+        return outcome.get();
     }
 }

@@ -384,6 +384,10 @@ public class ReadingAudioToolsTest {
         assertEquals(0xFFC0C0C0, colorAt(shown, "coffee"));
         assertEquals(activity.getString(R.string.speech_recognition_microphone_hint3),
                 ((TextView) dialog.getDialog().findViewById(R.id.textview_microphone_hint)).getText().toString());
+
+        // A phrase's V-ing placeholder is no word to say, and no part of it is either.
+        assertEquals(Arrays.asList("look", "forward", "to", "somebody"),
+                GlobalHelper.extractEnglishWords("look forward to V-ing sb", true));
     }
 
     private static int colorAt(Spanned text, String word) {

@@ -2,6 +2,7 @@ package tw.com.renberio.scmagazine;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.widget.EditText;
@@ -41,7 +42,11 @@ public class ReadingNoteDialogTest {
         ShadowLooper.idleMainLooper();
         assertFalse(dialog.isShowing());
 
+        // Back does not close it: only its buttons do, and they tell the delegate.
         dialog = show(activity, delegate, "new note");
+        dialog.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertTrue(dialog.isShowing());
         dialog.findViewById(R.id.reading_note_btn_delete).performClick();
 
         assertEquals(2, results.size());

@@ -1,7 +1,10 @@
 package tw.com.renberio.scmagazine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,5 +50,32 @@ public class ReadingProgressDAOTest {
         assertEquals(4, mDAO.getLatestReadingSentenceIndex("LT2026A", 5));
         assertEquals(9, mDAO.getLatestReadingSentenceIndex("LT2026A_50", 3));
         assertEquals(0, mDAO.getLatestReadingSentenceIndex("LT2026A", 1));
+    }
+
+    @Test
+    public void notesAndWordsAreFoundAgainWhereTheLocaleWritesOtherDigits() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("ar", "EG"));
+        try {
+            ReadingNoteDAO notes = new ReadingNoteDAO(RuntimeEnvironment.getApplication(), "reading_note_db");
+            notes.open();
+            notes.updateNote("LT2026A", 12, "first");
+            notes.updateNote("LT2026A", 12, "second");
+            assertEquals("second", notes.getNoteText("LT2026A", 12));
+            notes.removeNote("LT2026A", 12);
+            assertNull(notes.getNoteText("LT2026A", 12));
+            notes.close();
+
+            WordBankDAO words = new WordBankDAO(RuntimeEnvironment.getApplication(), "LT2026A");
+            words.open();
+            words.updateVocabulary("LT2026A", 12, "apple", "蘋果");
+            words.updateVocabulary("LT2026A", 12, "apple", "蘋果。");
+            assertEquals(1, words.getCount());
+            words.removeVocabulary("LT2026A", 12, "apple");
+            assertEquals(0, words.getCount());
+            words.close();
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }

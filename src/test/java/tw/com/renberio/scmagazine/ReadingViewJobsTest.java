@@ -211,6 +211,9 @@ public class ReadingViewJobsTest {
 
         click(activity, R.id.btn_cloze_toggle);
         assertEquals(cloze, org.getText().toString());
+
+        // A bracket that is never closed runs to the end of the text; the words before it are blanked.
+        assertEquals("One ___ _____ [kk", GlobalUtility.hideCertainWords("One two three [kk", 100, 3));
     }
 
     @Test
