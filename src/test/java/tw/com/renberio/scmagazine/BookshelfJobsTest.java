@@ -45,7 +45,7 @@ import static tw.com.renberio.scmagazine.BookshelfSteps.shownMessage;
 import static tw.com.renberio.scmagazine.BookshelfSteps.title;
 import static tw.com.renberio.scmagazine.BookshelfSteps.waitFor;
 
-/** Issue 6, jobs 1-2: the bookshelf (year list, covers, states, reload, delete) and downloads. */
+/** The bookshelf (year list, covers, states, reload, delete) and downloads. */
 @RunWith(RobolectricTestRunner.class)
 public class BookshelfJobsTest {
     private static final File DATA = new File("stubs/data");

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6, job 4: the help, from the drawer, with its three tabs (its first-start opening: AppStartTest). */
+/** The help, from the drawer, with its three tabs (its first-start opening: AppStartTest). */
 @RunWith(RobolectricTestRunner.class)
 public class HelpJobsTest {
     private MagazineServer server;

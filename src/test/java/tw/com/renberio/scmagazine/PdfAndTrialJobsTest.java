@@ -49,7 +49,7 @@ import static tw.com.renberio.scmagazine.BookshelfSteps.showYear;
 import static tw.com.renberio.scmagazine.BookshelfSteps.waitFor;
 
 /**
- * Issue 7, from the launcher on the stand-in server's data: a PDF issue (LT202602) in PdfCatalogActivity and
+ * From the launcher on the stand-in server's data: a PDF issue (LT202602) in PdfCatalogActivity and
  * its reader, the trial panel of an issue not bought, the PDF trial (LTT2602), the text trial (LT202512,
  * LTT2512) and buying after a trial. Purchases are recorded as a restore does, or handed to the app's own
  * PurchasesUpdatedListener as Play would.

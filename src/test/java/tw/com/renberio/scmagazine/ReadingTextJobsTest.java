@@ -41,7 +41,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tw.com.renberio.scmagazine.BookshelfSteps.shownMessage;
 
-/** Issue 6, job 3: a downloaded issue read in text mode, from its cover on the bookshelf. */
+/** A downloaded issue read in text mode, from its cover on the bookshelf. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ReadingAudioToolsTest.ShadowSpeedMediaPlayer.class)
 public class ReadingTextJobsTest {

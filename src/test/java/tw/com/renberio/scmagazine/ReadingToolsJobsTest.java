@@ -45,7 +45,7 @@ import java.time.Duration;
 import stubserver.MagazineServer;
 
 /**
- * Issue 10, the reading screen's text tools on the built-in issue (which the app unpacks from its
+ * The reading screen's text tools on the built-in issue (which the app unpacks from its
  * asset zip when its download button is pressed): bookmarks, the article's words, looking up a
  * selected word, search and notes. Every test starts at the launcher.
  */

@@ -44,7 +44,7 @@ import java.time.Duration;
 import stubserver.MagazineServer;
 
 /**
- * Issue 10, the reading screen's view: settings (kept for next time, restored to defaults), cloze
+ * The reading screen's view: settings (kept for next time, restored to defaults), cloze
  * mode, full screen, other content and the contents list of a bought and downloaded issue, and the
  * instructions. Every test starts at the launcher.
  */
