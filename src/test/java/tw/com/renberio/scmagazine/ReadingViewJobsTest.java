@@ -44,7 +44,7 @@ import java.time.Duration;
 import stubserver.MagazineServer;
 
 /**
- * Issue 10, the reading screen's view: settings (kept for next time, restored to defaults), cloze
+ * The reading screen's view: settings (kept for next time, restored to defaults), cloze
  * mode, full screen, other content and the contents list of a bought and downloaded issue, and the
  * instructions. Every test starts at the launcher.
  */
@@ -211,6 +211,9 @@ public class ReadingViewJobsTest {
 
         click(activity, R.id.btn_cloze_toggle);
         assertEquals(cloze, org.getText().toString());
+
+        // A bracket that is never closed runs to the end of the text; the words before it are blanked.
+        assertEquals("One ___ _____ [kk", GlobalUtility.hideCertainWords("One two three [kk", 100, 3));
     }
 
     @Test
