@@ -134,6 +134,9 @@ public class DownloadAndUnzipContentAsyncTask extends AsyncTask<String, Integer,
             bin = new BufferedInputStream(in);
             // Opened in append mode only for a 206 reply, so resumed bytes follow what is already
             // on disk; a 200 reply that ignores Range overwrites the old bytes with the full copy.
+            if (HttpURLConnection.HTTP_OK == responseCode) {
+                count = 0;
+            }
             fout = new FileOutputStream(strZipFile, HttpURLConnection.HTTP_PARTIAL == responseCode);
             buf = new byte[1024];
             contentLength = httpConnection.getContentLength();
