@@ -110,12 +110,12 @@ public class GlobalVocHelper {
             }else if(content.startsWith("#P#",posOfHex)){
                 currentStrPos = posOfHex+"#P#".length();
                 String format = "<span style=\"background-color:#%s;\">%s</span> ";
-                String ctx_text = String.format(format,"e0e0e0",ctx.getString(R.string.wordtype_singular));//"單數"
+                String ctx_text = String.format(format,"e0e0e0",ctx.getString(R.string.wordtype_plural));//"複數"
                 strBuild.append(ctx_text);
             }else if(content.startsWith("#S#",posOfHex)){
                 currentStrPos = posOfHex+"#S#".length();
                 String format = "<span style=\"background-color:#%s;\">%s</span> ";
-                String ctx_text = String.format(format,"e0e0e0",ctx.getString(R.string.wordtype_plural));//"複數"
+                String ctx_text = String.format(format,"e0e0e0",ctx.getString(R.string.wordtype_singular));//"單數"
                 strBuild.append(ctx_text);
             }else if(content.startsWith("#A#",posOfHex)){
                 currentStrPos = posOfHex+"#A#".length();

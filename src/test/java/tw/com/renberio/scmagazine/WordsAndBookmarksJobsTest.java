@@ -98,6 +98,9 @@ public class WordsAndBookmarksJobsTest {
         assertEquals(Arrays.asList("apple", "habit", "magazine"), shadowOf(tts).getSpokenTextList());
         // The last word comes from the dictionary (RenberioWord.sqlite).
         assertTrue(explanation.getText().toString(), explanation.getText().toString().startsWith("magazine\n名詞 可數 雜誌；期刊"));
+        // The dictionary's plural (#P#) and singular (#S#) tags get their own labels.
+        assertTrue(GlobalVocHelper.replaceWordTypeWithFormatText(activity, "#P#").contains(activity.getString(R.string.wordtype_plural)));
+        assertTrue(GlobalVocHelper.replaceWordTypeWithFormatText(activity, "#S#").contains(activity.getString(R.string.wordtype_singular)));
 
         check(screen, "habit");
         screen.findViewById(R.id.btn_delete).performClick();
