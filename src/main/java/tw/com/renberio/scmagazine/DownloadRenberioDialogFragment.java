@@ -36,13 +36,16 @@ public class DownloadRenberioDialogFragment extends DialogFragment {
     private String mSkuID = null;
     private String mWaitingMsg = null;
     private ProgressBar mDownloadProgressBar = null;
+    private DownloadAndUnzipContentAsyncTask mDownloadTask = null;
 
     public DownloadRenberioDialogFragment() {
     }
 
     /**
-     * The listener is kept only in a field, not in the arguments, so a fragment the system
-     * recreates has no listener until setListener is called again.
+     * The fragment is retained across configuration changes, so its listener and its running
+     * download stay with it. The listener is kept only in a field, not in the arguments, so a
+     * fragment the system recreates after its process ended has no listener until setListener is
+     * called again.
      */
     public static DownloadRenberioDialogFragment newInstance(String downloadRenberioID, String skuID, String downloadingMsg, DownloadRenberioDialogListener listener) {
         // Create Bundle
@@ -54,6 +57,7 @@ public class DownloadRenberioDialogFragment extends DialogFragment {
         DownloadRenberioDialogFragment fragment = new DownloadRenberioDialogFragment();
         fragment.setListener(listener);
         fragment.setArguments(args);
+        fragment.setRetainInstance(true);
 
         return fragment;
     }
@@ -63,8 +67,9 @@ public class DownloadRenberioDialogFragment extends DialogFragment {
     }
 
     /**
-     * Creating the dialog also starts the download, so every call here starts a new task for the
-     * ID and SKU read from the arguments.
+     * Creating the dialog also starts the download for the ID and SKU read from the arguments. A
+     * dialog created again for the retained fragment, e.g. on rotation, hands its progress bar to
+     * the task already running instead of starting another.
      */
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -99,29 +104,35 @@ public class DownloadRenberioDialogFragment extends DialogFragment {
             // The zip is saved under the app storage path and named after the SKU, not the
             // download ID, e.g. "<storage>/SKU123.zip".
             String theSaveToFilePath = String.format(Locale.getDefault(), "%s/%s.zip", StorageHelper.getAppStoragePath(getActivity()), mSkuID);
-            final DownloadAndUnzipContentAsyncTask theDownloadTask = new DownloadAndUnzipContentAsyncTask(getActivity(), mDownloadRenberioID, true, mDownloadProgressBar, new DownloadAndUnzipContentAsyncTask.DownloadAndUnzipContentListener() {
+            final DownloadAndUnzipContentAsyncTask theDownloadTask = (mDownloadTask != null) ? mDownloadTask : new DownloadAndUnzipContentAsyncTask(getActivity(), mDownloadRenberioID, true, mDownloadProgressBar, new DownloadAndUnzipContentAsyncTask.DownloadAndUnzipContentListener() {
                 @Override
                 public void onDownloadAndUnzipCompleted(DownloadAndUnzipContentAsyncTask task) {
                     // Each outcome dismisses first and then tells the listener, always passing the
-                    // download ID rather than the SKU.
-                    dismiss();
+                    // download ID rather than the SKU. It may end after the activity saved its
+                    // state, so the dismissal allows state loss.
+                    dismissAllowingStateLoss();
                     if (mListener != null) mListener.onDownloadRenberioDialogCompleted(mDownloadRenberioID);
                 }
 
                 @Override
                 public void onDownloadAndUnzipFailure(DownloadAndUnzipContentAsyncTask task) {
-                    dismiss();
+                    dismissAllowingStateLoss();
                     if (mListener != null) mListener.onDownloadRenberioDialogFailure(mDownloadRenberioID);
                 }
 
                 @Override
                 public void onDownloadAndUnzipCancelled(DownloadAndUnzipContentAsyncTask task) {
-                    dismiss();
+                    dismissAllowingStateLoss();
                     if (mListener != null) mListener.onDownloadRenberioDialogCancelled(mDownloadRenberioID);
                 }
             });
 
-            theDownloadTask.execute(theURL, theSaveToFilePath);
+            if (theDownloadTask == mDownloadTask) {
+                theDownloadTask.changeProgressBar(mDownloadProgressBar);
+            } else {
+                mDownloadTask = theDownloadTask;
+                theDownloadTask.execute(theURL, theSaveToFilePath);
+            }
 
             if (progressView != null) {
                 ImageButton theCancelButton = (ImageButton) progressView.findViewById(R.id.bt_cancel);
