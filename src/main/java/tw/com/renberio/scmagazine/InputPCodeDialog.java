@@ -3,6 +3,7 @@ package tw.com.renberio.scmagazine;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -143,7 +144,7 @@ public class InputPCodeDialog extends DialogFragment {
             String urlFormat = getString(R.string.url_register_pcode);
             // Format arguments go in this order: code, member account, device ID, store ID; the
             // URL format resource must match that order.
-            String url = String.format(Locale.getDefault(), urlFormat, szPCode, mMemberAccountID, mDeviceID, getString(R.string.store_id));
+            String url = String.format(Locale.getDefault(), urlFormat, szPCode, Uri.encode(mMemberAccountID, "@"), mDeviceID, getString(R.string.store_id));
 
             GenericDownloadAsyncTask task = new GenericDownloadAsyncTask(getActivity(), new GenericDownloadAsyncTask.GenericDownloadListener() {
                 @Override

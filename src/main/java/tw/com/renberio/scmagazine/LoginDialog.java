@@ -24,6 +24,8 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.Locale;
 
+import org.json.JSONObject;
+
 /**
  * Full-screen login dialog: validates e-mail and password, obtains a token, then logs in with it;
  * the listener only hears about success.
@@ -136,8 +138,9 @@ public class LoginDialog extends DialogFragment {
             ObtainTokenAsyncTask task = new ObtainTokenAsyncTask(getActivity(), new ObtainTokenAsyncTask.ObtainTokenResultListener() {
                 @Override
                 public void onObtainTokenSuccessfully(String oauth_token) {
-                    // An empty or null token is ignored without any message to the user.
-                    if ((oauth_token != null) && (oauth_token.length() > 0)) {
+                    // An empty or null token is ignored without any message to the user, and so
+                    // is any token that arrives after the dialog was closed.
+                    if ((oauth_token != null) && (oauth_token.length() > 0) && isAdded()) {
                         String encoded_oauth_token = "";
                         try {
                             // If encoding fails the empty string is passed on, so login proceeds
@@ -152,7 +155,7 @@ public class LoginDialog extends DialogFragment {
 
                 @Override
                 public void onObtainTokenFailed(String errorMessage) {
-                    GlobalHelper.showMessageString(getActivity(), errorMessage);
+                    if (isAdded()) GlobalHelper.showMessageString(getActivity(), errorMessage);
                 }
             });
             task.execute(szURL, szPostData);
@@ -168,12 +171,13 @@ public class LoginDialog extends DialogFragment {
         // Maps the store ID to a number: "LT" gives 1, "SC" gives 2, "AD" gives 3, anything else
         // 0.
         int storeType = (szStoreID.compareTo("LT") == 0) ? 1 : (szStoreID.compareTo("SC") == 0) ? 2 : (szStoreID.compareTo("AD") == 0) ? 3 : 0;
-        // The JSON format resource takes, in order: account, password, platform name, OS release,
-        // device ID, "manufacturer model", store type, and 0.
+        // The JSON format resource takes, in order: account and password as quoted JSON strings,
+        // platform name, OS release, device ID, "manufacturer model", store type, and 0. The JSON
+        // is form-encoded like the token, so "+", "&" and "%" reach the server as typed.
         final String szPostData = String.format("post_data=%s&oauth_token=%s",
-                String.format(Locale.getDefault(), getString(R.string.sc_login_post_json_format),
-                        szAccount, szPassword, "Android", Build.VERSION.RELEASE, mDeviceID, String.format("%s %s", Build.MANUFACTURER, Build.MODEL),
-                        storeType, 0), encoded_oauth_token);
+                Uri.encode(String.format(Locale.getDefault(), getString(R.string.sc_login_post_json_format),
+                        JSONObject.quote(szAccount), JSONObject.quote(szPassword), "Android", Build.VERSION.RELEASE, mDeviceID, String.format("%s %s", Build.MANUFACTURER, Build.MODEL),
+                        storeType, 0)), encoded_oauth_token);
         final String szURL = getString(R.string.url_sc_login);
         LoginAsyncTask task = new LoginAsyncTask(getActivity(), new LoginAsyncTask.LoginResultListener() {
             @Override
@@ -188,11 +192,12 @@ public class LoginDialog extends DialogFragment {
 
             @Override
             public void onLoginFailed(String errorMessage) {
-                GlobalHelper.showMessageString(getActivity(), errorMessage);
+                if (isAdded()) GlobalHelper.showMessageString(getActivity(), errorMessage);
             }
 
             @Override
             public void onLoginExceedMaxDevices() {
+                if (!isAdded()) return;
                 LoginDialog.this.dismiss();
                 // The account and encoded token are handed over so the devices screen can act for
                 // this account without asking again.

@@ -1572,7 +1572,7 @@ public class MainActivity extends AppCompatActivity
         String szUrl = getString(R.string.url_sc_get_order_list);
         String szPostFormat = getString(R.string.sc_get_order_post_format);
         String szPostData = String.format(Locale.getDefault(), szPostFormat,
-                szAccount, nBookType, mDeviceID, szEncodedToken);
+                Uri.encode(szAccount, "@"), nBookType, mDeviceID, szEncodedToken);
 
         GenericPostRequestAsyncTask postRequestAsyncTask;
 
@@ -3617,7 +3617,7 @@ public class MainActivity extends AppCompatActivity
         String szUrl = getString(R.string.url_sc_get_order_list);
         String szPostFormat = getString(R.string.sc_get_order_post_format);
         String szPostData = String.format(Locale.getDefault(), szPostFormat,
-                szAccount, nBookType, mDeviceID, szOrderToken);
+                Uri.encode(szAccount, "@"), nBookType, mDeviceID, szOrderToken);
 
         GenericPostRequestAsyncTask postRequestAsyncTask;
 
@@ -3830,7 +3830,7 @@ public class MainActivity extends AppCompatActivity
         if (1 == nHasForumAcccount)  {
             String szConvertedURL =  getString(R.string.url_sc_product_survey);
             String szProductSurveyUrl = String.format(Locale.getDefault(),
-                    szConvertedURL, szAccount, szURL);
+                    szConvertedURL, Uri.encode(szAccount, "@"), szURL);
 
             Intent intent = new Intent(this, GenericWebActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

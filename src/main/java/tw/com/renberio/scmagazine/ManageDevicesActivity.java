@@ -1,6 +1,7 @@
 package tw.com.renberio.scmagazine;
 
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
@@ -64,7 +65,7 @@ public class ManageDevicesActivity extends AppCompatActivity {
             if (webView != null) {
                 // The format string takes account, book type and token in that order; changing the
                 // resource means keeping this argument order.
-                String urlString = String.format(Locale.getDefault(), getString(R.string.url_sc_manage_devices), account, getAppBookType(), accessToken);
+                String urlString = String.format(Locale.getDefault(), getString(R.string.url_sc_manage_devices), Uri.encode(account, "@"), getAppBookType(), accessToken);
                 WebSettings settings = webView.getSettings();
                 settings.setAllowFileAccess(false);
                 settings.setJavaScriptEnabled(true);

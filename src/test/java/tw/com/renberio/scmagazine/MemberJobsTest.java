@@ -3,6 +3,7 @@ package tw.com.renberio.scmagazine;
 import android.app.Dialog;
 import android.content.Intent;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -11,6 +12,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.InputStream;
@@ -69,11 +72,32 @@ public class MemberJobsTest {
         assertFalse(downloadShown(main, "Jan. 2026"));
         assertEquals(PurchasedItem.PURCHASE_FROM_GOOGLE_PLAY, purchased("LT202602").sourceFlags);
         assertTrue(downloadShown(main, "Feb. 2026"));
+
+        // An account with + and a password with +, &, % and a quote reach the server as typed.
+        server.addOrder("plus+reader@example.com", 1, "202601", 2);
+        tap(main.findViewById(R.id.btn_member));
+        logIn(dialog(main, "Login Dialog"), "plus+reader@example.com", "p+s&w%d\"1");
+        assertEquals(main.getString(R.string.msg_login_successfully), lastMessage());
+        assertEquals(PurchasedItem.PURCHASE_FROM_ESHOP, purchased("LT202601").sourceFlags);
     }
 
     @Test
     public void loginRefusesEmptyFieldsAWrongPasswordAnUnknownAccountAndNoServer() throws Exception {
         MainActivity main = start().get();
+        tap(main.findViewById(R.id.btn_member));
+        // Closed while its token is on the way, the dialog drops the login.
+        PausedExecutorService requests = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(requests);
+        Dialog closed = dialog(main, "Login Dialog");
+        ((EditText) closed.findViewById(R.id.edit_input_account)).setText("reader@example.com");
+        ((EditText) closed.findViewById(R.id.edit_input_password)).setText("reader123");
+        closed.findViewById(R.id.btn_login).performClick();
+        tap(closed.findViewById(R.id.btn_close));
+        ShadowPausedAsyncTask.reset();
+        requests.runAll();
+        run(3);
+        assertFalse(closed.isShowing());
+
         tap(main.findViewById(R.id.btn_member));
         Dialog login = dialog(main, "Login Dialog");
 
@@ -113,5 +137,14 @@ public class MemberJobsTest {
         }
         assertEquals(main.getString(R.string.sign_in),
                 ((TextView) main.findViewById(R.id.textview_member_name)).getText().toString());
+
+        // So does an account with + in it.
+        tap(main.findViewById(R.id.btn_member));
+        logIn(dialog(main, "Login Dialog"), "plus+busy@example.com", "busy123");
+        page = Robolectric.buildActivity(ManageDevicesActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        url = shadowOf((WebView) page.findViewById(R.id.webview_content)).getLastLoadedUrl();
+        try (InputStream in = new URL(url).openStream()) {
+            assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("OLD-PHONE-0002"));
+        }
     }
 }

@@ -72,6 +72,12 @@ public class PCodeJobsTest {
         assertTrue(url, url.contains("account=busy@example.com"));
         // The server takes the member's check (account and auth) and answers with the survey form.
         assertTrue(read(url).contains("<form"));
+
+        // An account with + in it gets its survey form too.
+        drawer(main, 7);
+        logIn(dialog(main, "Login Dialog"), "plus+busy@example.com", "busy123");
+        page = Robolectric.buildActivity(GenericWebActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        assertTrue(read(shadowOf((WebView) page.findViewById(R.id.webview_content)).getLastLoadedUrl()).contains("<form"));
     }
 
     @Test
