@@ -3,7 +3,6 @@ package tw.com.renberio.scmagazine;
 import android.app.Dialog;
 import android.content.Intent;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -89,9 +88,7 @@ public class MemberJobsTest {
         PausedExecutorService requests = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(requests);
         Dialog closed = dialog(main, "Login Dialog");
-        ((EditText) closed.findViewById(R.id.edit_input_account)).setText("reader@example.com");
-        ((EditText) closed.findViewById(R.id.edit_input_password)).setText("reader123");
-        closed.findViewById(R.id.btn_login).performClick();
+        logIn(closed, "reader@example.com", "reader123");
         tap(closed.findViewById(R.id.btn_close));
         ShadowPausedAsyncTask.reset();
         requests.runAll();
